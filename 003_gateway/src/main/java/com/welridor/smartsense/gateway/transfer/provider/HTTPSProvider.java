@@ -1,0 +1,6 @@
+package com.welridor.smartsense.gateway.transfer.provider;
+
+import com.welridor.smartsense.gateway.transfer.ATransferProvider;
+
+public class HTTPSProvider extends ATransferProvider {
+}
