@@ -34,7 +34,8 @@ public class Main {
 		File input = bundle;
 		if (decrypt) {
 			FileDecryptor decryptor = AnonymizerFactory.getInstance().getFileDecryptor();
-			File output = new File(input.getParentFile(), input.getName() + ".dec");
+			String name = input.getName();
+			File output = new File(input.getParentFile(), name.endsWith(".enc") ? name.substring(0, name.length() - 4) : name + ".dec");
 			decryptor.decrypt(input, output);
 			input = output;
 		}

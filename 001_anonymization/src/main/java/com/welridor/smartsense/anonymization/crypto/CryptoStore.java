@@ -6,14 +6,13 @@ import com.welridor.smartsense.anonymization.KeyType;
 import com.welridor.smartsense.anonymization.crypto.impl.ArchiveFileCrypto;
 import com.welridor.smartsense.anonymization.crypto.impl.RSACrypto;
 import com.welridor.smartsense.anonymization.crypto.impl.ReversibleCrypto;
+import com.welridor.smartsense.common.keygen.ASharedKeyGenerator;
+import com.welridor.smartsense.common.keygen.KeyGenerationException;
 
-import java.io.UnsupportedEncodingException;
 import java.security.Key;
-import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 import javax.crypto.KeyGenerator;
-import javax.crypto.spec.SecretKeySpec;
 
 public class CryptoStore {
   
@@ -39,20 +38,10 @@ public class CryptoStore {
    */
   public static String generateKeyFromParams(String algorithm, String ...params) {
     try {
-      StringBuffer keyBuffer = new StringBuffer();
-      for (String param : params) {
-        keyBuffer = keyBuffer.append(param);
-      }
-      byte[] key = keyBuffer.toString().getBytes("UTF-8");
-      MessageDigest sha = MessageDigest.getInstance("SHA-256");
-      key = sha.digest(key);
-      SecretKeySpec secretKeySpec = new SecretKeySpec(key, algorithm);
-      return Base64Util.encode(secretKeySpec.getEncoded());
-    } catch (NoSuchAlgorithmException e) {
+      return ASharedKeyGenerator.generateKeyFromParams(algorithm, params);
+    } catch (KeyGenerationException e) {
       throw new CryptoException(e);
-    } catch (UnsupportedEncodingException e) {
-      throw new CryptoException(e);
-    } 
+    }
   }
   
   public Crypto getCrypto(CryptoProvider cryptoProvider, String ...params) {

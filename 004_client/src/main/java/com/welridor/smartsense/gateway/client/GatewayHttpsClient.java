@@ -5,8 +5,10 @@ import com.welridor.smartsense.commons.gateway.GatewayHeaders;
 import com.welridor.smartsense.commons.gateway.token.TokenGeneratorFactory;
 import com.welridor.smartsense.commons.gateway.token.TokenParams;
 import com.welridor.smartsense.commons.gateway.token.TokenParamsGeneratorFactory;
+import com.welridor.smartsense.gateway.GatewayResponse;
 import com.welridor.smartsense.gateway.client.authentication.GatewayClientMasker;
 import com.welridor.smartsense.gateway.client.https.HttpsClientFactory;
+import com.welridor.smartsense.gateway.client.progress.UploadProgressHttpEntityWrapper;
 
 import java.io.File;
 import java.io.IOException;
@@ -200,6 +202,73 @@ public class GatewayHttpsClient extends AGatewayClient{
     }
 
   }
+
+  @Override
+  public GatewayResponse uploadBundle(InputStream inputStream, String fileName, long length,
+      UploadProgressHttpEntityWrapper.ProgressCallback progressCallback) throws GatewayClientException, SocketException, SSLHandshakeException, InterruptedIOException {
+    CloseableHttpClient httpClient = null;
+    CloseableHttpResponse httpResponse = null;
+    try {
+      httpClient= HttpsClientFactory.getInstance().getHttpsClient(config,true,false);
+      String httpURI = config.getServerUrl(true) + API_V1_UPLOAD_BUNDLE;
+      HttpPost httpPost = new HttpPost(httpURI);
+      String smartsenseVersion = config.getServerVersion();
+      TokenParams tokenParams = TokenParamsGeneratorFactory.getInstance().getTokenParamsGenerator(smartsenseVersion).getTokenParamsFromConfig(new String[]{
+              config.getAccountName(), config.getSmartSenseId(), config.getClusterName()
+      });
+      String token = TokenGeneratorFactory.getInstance().getTokenGenerator(smartsenseVersion).generateToken(tokenParams);
+      httpPost.setHeader(GatewayHeaders.SMARTSENSE_VERSION.name(), URLEncoder.encode(smartsenseVersion,CHARSET_UTF8));
+      httpPost.setHeader(GatewayHeaders.ACCOUNT_NAME.name(), URLEncoder.encode(config.getAccountName(),CHARSET_UTF8));
+      httpPost.setHeader(GatewayHeaders.SMARTSENSE_ID.name(), URLEncoder.encode(config.getSmartSenseId(),CHARSET_UTF8));
+      httpPost.setHeader(GatewayHeaders.CLUSTER_NAME.name(), URLEncoder.encode(config.getClusterName(),CHARSET_UTF8));
+      String maskedToken = getAnonymizedToken(config.getProperties(), token);
+      logger.trace("URLEncoded maskedToken:"+URLEncoder.encode(maskedToken, CHARSET_UTF8));
+      httpPost.setHeader(GatewayHeaders.MASKED_TOKEN.name(), URLEncoder.encode(maskedToken,CHARSET_UTF8));
+      httpPost.setHeader(GatewayHeaders.FILE_NAME.name(), URLEncoder.encode(fileName, CHARSET_UTF8));
+      InputStreamEntity inputStreamEntity = new InputStreamEntity(inputStream, ContentType.APPLICATION_OCTET_STREAM);
+      inputStreamEntity.setChunked(true);
+      httpPost.setEntity(new UploadProgressHttpEntityWrapper(inputStreamEntity, length, progressCallback));
+      logger.info("Executing Request:" + httpPost.getRequestLine());
+      httpResponse = httpClient.execute(httpPost);
+      logger.info("-----------------------------------------------------------");
+      logger.info(httpResponse.getStatusLine());
+      HttpEntity resEntity = httpResponse.getEntity();
+      String responseContentString=null;
+      if (resEntity != null) {
+        logger.debug("Response content length: " + resEntity.getContentLength());
+        responseContentString = IOUtils.toString(resEntity.getContent(), CHARSET_UTF8);
+        logger.info("Resonse content:" + responseContentString);
+      }
+      EntityUtils.consume(resEntity);
+      int statusCode = httpResponse.getStatusLine().getStatusCode();
+      if (statusCode != HttpStatus.SC_OK) {
+        logger.error("Exception occurred during upload Bundle to Welridor. Response status code : "
+                + statusCode + "Response description : " + responseContentString);
+        throw new GatewayClientException(responseContentString);
+      }
+      logger.info("File uploaded successfully:" + fileName);
+      return new GatewayResponse(statusCode, null);
+    }catch (SSLHandshakeException e){
+      logger.error("SSL error occurred. Cleaning up certificates/keys at client side is required.");
+      throw e;
+    }
+    catch (InterruptedIOException iie){
+      logger.warn("InterruptedIOException due to interrupt on this thread.", iie);
+      throw iie;
+    }
+    catch (GatewayClientException e) {
+      throw e;
+    }
+    catch (Exception e) {
+      logger.error("Exception occurred during uploadBundle: ", e);
+      throw new GatewayClientException(e);
+    }
+    finally{
+      HttpClientUtils.closeQuietly(httpResponse);
+      HttpClientUtils.closeQuietly(httpClient);
+    }
+  }
+
   private String getAnonymizedToken(Properties properties, String token) throws AnonymizationException, UnsupportedEncodingException {
     GatewayClientMasker masker = new GatewayClientMasker(properties);
     String maskedToken = masker.mask(token);

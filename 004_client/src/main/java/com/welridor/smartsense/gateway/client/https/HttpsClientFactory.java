@@ -92,7 +92,7 @@ public class HttpsClientFactory {
                                 new TrustSelfSignedStrategy())
                         .build();
                 SSLConnectionSocketFactory sslsf = new SSLConnectionSocketFactory(
-                        sslcontext, new String[]{"TLSv1"}, null, new NoopHostnameVerifier());
+                        sslcontext, new String[]{"TLSv1.2"}, null, new NoopHostnameVerifier());
 
                 CloseableHttpClient twoWaySSLhttpclient = HttpClients.custom()
                         .setSSLSocketFactory(sslsf)

@@ -12,15 +12,16 @@ import java.io.IOException;
 import javax.net.ssl.SSLHandshakeException;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class UploadHelper {
-  private static final Logger logger = LoggerFactory.getLogger(UploadHelper.class);
+public class GatewayHelper {
+  private static final Logger logger = LoggerFactory.getLogger(GatewayHelper.class);
   private Configuration config;
   private static boolean retryConnectivityFlag = true;
 
-  public UploadHelper(Configuration conf) {
+  public GatewayHelper(Configuration conf) {
     config = conf;
   }
 
@@ -46,6 +47,16 @@ public class UploadHelper {
         "configurations are set correctly and the on-premise SmartSense Gateway is up and running.", e);
     }
     return isGatewayConnected;
+  }
+
+  public String getGatewayDetails() throws GatewayClientException {
+    com.welridor.smartsense.gateway.client.Configuration configuration =
+      new com.welridor.smartsense.gateway.client.Configuration(config.getAllProperties());
+    if (StringUtils.isBlank(configuration.getGatewayHost())) {
+      return "Standalone Gateway Server host is not configured; bundles are sent by the embedded gateway client.";
+    }
+    return "host: " + configuration.getGatewayHost().trim() + ", port: " + configuration.getGatewayServerPort()
+      + ", registration port: " + configuration.getGatewayRegistrationPort();
   }
 
   private boolean retryConnectivity() throws GatewayClientException, SystemException {

@@ -1,0 +1,5 @@
+package com.welridor.smartsense.anonymization;
+
+public enum KeyType {
+	SHARED, PRIVATE
+}

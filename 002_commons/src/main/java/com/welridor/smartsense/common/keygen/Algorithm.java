@@ -1,0 +1,6 @@
+package com.welridor.smartsense.common.keygen;
+
+public enum Algorithm {
+    AES,
+    RSA
+}
