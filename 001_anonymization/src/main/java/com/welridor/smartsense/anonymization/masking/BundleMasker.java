@@ -13,6 +13,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.Reader;
 import java.io.Writer;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -91,8 +92,8 @@ public class BundleMasker extends AbstractCacheableMasker {
 		logger.debug("Saving dictionary to file {}.", outputFile);
 		
 		Map<String, Object> dictionary = new HashMap<>();
-		dictionary.put(KeyType.SHARED.name(), getCache(KeyType.SHARED).values());		
-		dictionary.put(KeyType.PRIVATE.name(), getCache(KeyType.PRIVATE).values());
+		dictionary.put(KeyType.SHARED.name(), new ArrayList<>(getCache(KeyType.SHARED).values()));		
+		dictionary.put(KeyType.PRIVATE.name(), new ArrayList<>(getCache(KeyType.PRIVATE).values()));
 		dictionary.put("Marker", config.getAnonymizationMarkers());
 		
 		Writer writer = new FileWriter(outputFile);		

@@ -20,6 +20,7 @@ public class Configuration implements SecurityConfig {
 
   public static final String DEFAULTS_RESOURCE = "/gateway.properties";
 
+  public static final String GATEWAY_LISTEN_ADDRESS = "gateway.listen.address";
   public static final String GATEWAY_PORT = "gateway.port";
   public static final String GATEWAY_REGISTRATION_PORT = "gateway.registration.port";
   public static final String DATA_TRANSFER_BUFFER_SIZE = "gateway.data.transfer.buffer.size";
@@ -65,6 +66,10 @@ public class Configuration implements SecurityConfig {
   @Override
   public Properties getProperties() {
     return properties;
+  }
+
+  public String getGatewayListenAddress() {
+    return getString(GATEWAY_LISTEN_ADDRESS);
   }
 
   public int getGatewayPort() {

@@ -100,6 +100,7 @@ public class GatewayServer {
       sslContextFactory.setNeedClientAuth(true);
     }
     SslSelectChannelConnector connector = new SslSelectChannelConnector(sslContextFactory);
+    connector.setHost(config.getGatewayListenAddress());
     connector.setPort(port);
     return connector;
   }
