@@ -15,6 +15,7 @@ import com.welridor.support.tools.server.api.SupportToolResource;
 import com.welridor.support.tools.server.api.client.AgentsResource;
 import com.welridor.support.tools.server.api.client.BundlesResource;
 import com.welridor.support.tools.server.api.client.CheckConfigResource;
+import com.welridor.support.tools.server.api.client.DataCaptureResource;
 import com.welridor.support.tools.server.api.client.JobResource;
 import com.welridor.support.tools.server.api.client.ModifyPasswordResource;
 import com.welridor.support.tools.server.api.client.RecommendationHistoryResource;
@@ -60,8 +61,8 @@ import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.springframework.dao.DataAccessResourceFailureException;
 import org.springframework.security.authentication.AuthenticationProvider;
+import org.springframework.security.authentication.AuthenticationServiceException;
 import org.springframework.security.authentication.InsufficientAuthenticationException;
 import org.springframework.security.authentication.ProviderManager;
 import org.springframework.security.authentication.dao.DaoAuthenticationProvider;
@@ -191,6 +192,7 @@ public class SupportToolServer {
     AgentsResource.inject(provider);
     BundlesResource.inject(provider);
     CheckConfigResource.inject(provider);
+    DataCaptureResource.inject(provider);
     JobResource.inject(provider);
     RecommendationHistoryResource.inject(provider);
     RecommendationsResource.inject(provider);
@@ -211,7 +213,7 @@ public class SupportToolServer {
         try {
           user = userDAO.findUserByName(userName);
         } catch (EntityException e) {
-          throw new DataAccessResourceFailureException(e.getMessage(), e);
+          throw new AuthenticationServiceException(e.getMessage(), e);
         }
         if (user == null) {
           throw new UsernameNotFoundException(userName);
