@@ -5,8 +5,10 @@ import com.google.inject.Inject;
 import com.google.inject.Injector;
 import com.google.inject.persist.PersistService;
 import com.sun.jersey.api.core.PackagesResourceConfig;
+import com.sun.jersey.api.core.ResourceConfig;
 import com.sun.jersey.api.json.JSONConfiguration;
 import com.sun.jersey.spi.container.servlet.ServletContainer;
+import com.welridor.support.tools.gateway.UploadActionHelper;
 import com.welridor.support.tools.gateway.UploadExecutors;
 import com.welridor.support.tools.gateway.UploadRunnable;
 import com.welridor.support.tools.gateway.UploadRunnableManager;
@@ -38,18 +40,10 @@ import com.welridor.support.tools.servlet.ShowTableServlet;
 import com.welridor.support.tools.servlet.SupportToolPersistFilter;
 import com.welridor.support.tools.servlet.UploadFileFilter;
 
-import java.io.IOException;
 import java.util.Arrays;
 import java.util.Timer;
 
 import javax.servlet.Filter;
-import javax.servlet.FilterChain;
-import javax.servlet.FilterConfig;
-import javax.servlet.ServletException;
-import javax.servlet.ServletRequest;
-import javax.servlet.ServletResponse;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.SessionIdManager;
@@ -63,12 +57,9 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.security.authentication.AuthenticationProvider;
 import org.springframework.security.authentication.AuthenticationServiceException;
-import org.springframework.security.authentication.InsufficientAuthenticationException;
 import org.springframework.security.authentication.ProviderManager;
 import org.springframework.security.authentication.dao.DaoAuthenticationProvider;
-import org.springframework.security.core.AuthenticationException;
 import org.springframework.security.core.authority.AuthorityUtils;
-import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.security.core.userdetails.User;
 import org.springframework.security.core.userdetails.UserDetails;
 import org.springframework.security.core.userdetails.UserDetailsService;
@@ -81,7 +72,6 @@ import org.springframework.security.web.authentication.www.BasicAuthenticationEn
 import org.springframework.security.web.authentication.www.BasicAuthenticationFilter;
 import org.springframework.security.web.context.SecurityContextPersistenceFilter;
 import org.springframework.security.web.util.matcher.AnyRequestMatcher;
-import org.springframework.security.web.util.matcher.RegexRequestMatcher;
 import org.springframework.web.context.WebApplicationContext;
 import org.springframework.web.context.support.GenericWebApplicationContext;
 import org.springframework.web.filter.DelegatingFilterProxy;
@@ -89,9 +79,6 @@ import org.springframework.web.filter.DelegatingFilterProxy;
 public class SupportToolServer {
   private static final Logger logger = LoggerFactory.getLogger(SupportToolServer.class);
   public static final String DEFAULT_ADMIN_USER = "admin";
-  private static final String AGENT_PATHS = "/api/v1/(register|updates/.*|config|config-patch|unregister/.*|request"
-      + "|commands|heartbeat|request-status/.*|request-report/.*|bundle_create_request|hst_agents/.*|purge(/.*)?"
-      + "|upload-bundle/.*)(\\?.*)?|/fileupload(\\?.*)?";
 
   @Inject
   Injector injector;
@@ -138,6 +125,7 @@ public class SupportToolServer {
 
     PackagesResourceConfig resourceConfig = new PackagesResourceConfig(SupportToolResource.class.getPackage().getName());
     resourceConfig.getFeatures().put(JSONConfiguration.FEATURE_POJO_MAPPING, true);
+    resourceConfig.getFeatures().put(ResourceConfig.FEATURE_DISABLE_WADL, true);
     context.addServlet(new ServletHolder(new ServletContainer(resourceConfig)), "/api/v1/*");
     context.addServlet(new ServletHolder(injector.getInstance(FileUploadServlet.class)), "/fileupload");
     context.addServlet(new ServletHolder(injector.getInstance(ReportServlet.class)), "/report");
@@ -199,6 +187,7 @@ public class SupportToolServer {
     BundlePurgeTask.inject(provider);
     ModifyPasswordResource.inject(injector.getInstance(Users.class));
     EncryptionKeyPairManager.inject(injector.getInstance(BundleHelper.class));
+    UploadActionHelper.inject(config, injector.getInstance(BundleHelper.class));
     UploadRunnableManager uploadRunnableManager = injector.getInstance(UploadRunnableManager.class);
     UploadExecutors.inject(uploadRunnableManager);
     UploadRunnable.inject(uploadRunnableManager);
@@ -222,31 +211,12 @@ public class SupportToolServer {
       }
     });
     authenticationProvider.setPasswordEncoder(passwordEncoder);
-    final BasicAuthenticationEntryPoint entryPoint = new BasicAuthenticationEntryPoint();
-    entryPoint.setRealmName("SmartSense");
-    Filter requireUser = new Filter() {
-      public void init(FilterConfig filterConfig) {
-      }
-
-      public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain)
-          throws IOException, ServletException {
-        if (SecurityContextHolder.getContext().getAuthentication() == null) {
-          AuthenticationException e = new InsufficientAuthenticationException("Sign-in required");
-          entryPoint.commence((HttpServletRequest) request, (HttpServletResponse) response, e);
-          return;
-        }
-        chain.doFilter(request, response);
-      }
-
-      public void destroy() {
-      }
-    };
-    SecurityFilterChain agents = new DefaultSecurityFilterChain(new RegexRequestMatcher(AGENT_PATHS, null));
-    SecurityFilterChain users = new DefaultSecurityFilterChain(AnyRequestMatcher.INSTANCE,
+    BasicAuthenticationEntryPoint entryPoint = new BasicAuthenticationEntryPoint();
+    entryPoint.setRealmName(SecurityFilter.REALM);
+    SecurityFilterChain chain = new DefaultSecurityFilterChain(AnyRequestMatcher.INSTANCE,
         new SecurityContextPersistenceFilter(),
-        new BasicAuthenticationFilter(new ProviderManager(Arrays.<AuthenticationProvider>asList(authenticationProvider)), entryPoint),
-        requireUser);
-    return new FilterChainProxy(Arrays.asList(agents, users));
+        new BasicAuthenticationFilter(new ProviderManager(Arrays.<AuthenticationProvider>asList(authenticationProvider)), entryPoint));
+    return new FilterChainProxy(chain);
   }
 
   private static void addFilter(ServletContextHandler context, Filter filter, String path) {

@@ -31,6 +31,8 @@ public class SecurityFilter implements Filter {
 			+ "|commands|heartbeat|request-status/.*|request-report/.*|bundle_create_request|hst_agents/.*|purge(/.*)?"
 			+ "|upload-bundle/.*)|/fileupload";
 
+	public static final String REALM = "SmartSense";
+
 	private static final Pattern AGENT_PATTERN = Pattern.compile(AGENT_PATHS);
 
 	@Override
@@ -48,6 +50,7 @@ public class SecurityFilter implements Filter {
 			chain.doFilter(request, response);
 		} else {
 			logger.warn("Request {} refused: no user signed in.", path);
+			response.setHeader("WWW-Authenticate", "Basic realm=\"" + REALM + "\"");
 			response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
 		}
 	}
