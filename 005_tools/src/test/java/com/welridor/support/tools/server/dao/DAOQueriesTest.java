@@ -74,14 +74,19 @@ public class DAOQueriesTest {
 
   @AfterClass
   public static void stopPersistence() throws Exception {
-    injector.getInstance(PersistService.class).stop();
-    shutdownDerby();
-    if (previousDerbyHome == null) {
-      System.clearProperty("derby.system.home");
-    } else {
-      System.setProperty("derby.system.home", previousDerbyHome);
+    try {
+      if (injector != null) {
+        injector.getInstance(PersistService.class).stop();
+      }
+    } finally {
+      shutdownDerby();
+      if (previousDerbyHome == null) {
+        System.clearProperty("derby.system.home");
+      } else {
+        System.setProperty("derby.system.home", previousDerbyHome);
+      }
+      FileUtils.deleteQuietly(derbyHome);
     }
-    FileUtils.deleteQuietly(derbyHome);
   }
 
   private static void shutdownDerby() {
