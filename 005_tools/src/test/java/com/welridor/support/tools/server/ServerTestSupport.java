@@ -4,6 +4,7 @@ import com.google.inject.Guice;
 import com.google.inject.Injector;
 import com.google.inject.persist.jpa.InMemoryDatabaseModule;
 import com.google.inject.util.Modules;
+import com.welridor.support.tools.server.keygen.MaskKeyGenerator;
 
 import java.io.File;
 import java.io.IOException;
@@ -40,12 +41,15 @@ public abstract class ServerTestSupport {
     FileUtils.writeStringToFile(settings, "[server]\nport=0\n"
         + "tmp.dir=" + new File(home, "tmp") + "\nstorage.dir=" + new File(home, "data") + "\n"
         + "[bundle]\nmonitor.interval=1\n"
-        + "[management]\nupdates.dir=" + new File(home, "updates") + "\n", StandardCharsets.UTF_8);
+        + "[management]\nupdates.dir=" + new File(home, "updates") + "\n"
+        + "[security]\nanonymization.private.key=" + new File(home, "anonymization/private.key") + "\n",
+        StandardCharsets.UTF_8);
     System.setProperty(Configuration.CONFIG_FILE_PROPERTY, settings.getPath());
     File agentSettings = new File("/etc/hst/conf/hst-agent.ini");
     if (!agentSettings.exists()) {
       FileUtils.copyFile(new File("conf/hst-agent.ini"), agentSettings);
     }
+    MaskKeyGenerator.main();
     injector = Guice.createInjector(Modules.override(ControllerModule.getInstance()).with(new InMemoryDatabaseModule()));
     server = injector.getInstance(SupportToolServer.class);
     server.run();
