@@ -143,69 +143,22 @@ public class GatewayHttpsClient extends AGatewayClient{
 
   @Override
   public void uploadBundle(InputStream inputStream, String fileName) throws GatewayClientException, SocketException, SSLHandshakeException, InterruptedIOException {
-    CloseableHttpClient httpClient = null;
-    CloseableHttpResponse httpResponse = null;
-    try {
-      httpClient= HttpsClientFactory.getInstance().getHttpsClient(config,true,false);
-      String httpURI = config.getServerUrl(true) + API_V1_UPLOAD_BUNDLE;
-      HttpPost httpPost = new HttpPost(httpURI);
-      String smartsenseVersion = config.getServerVersion();
-      TokenParams tokenParams = TokenParamsGeneratorFactory.getInstance().getTokenParamsGenerator(smartsenseVersion).getTokenParamsFromConfig(new String[]{
-              config.getAccountName(), config.getSmartSenseId(), config.getClusterName()
-      });
-      String token = TokenGeneratorFactory.getInstance().getTokenGenerator(smartsenseVersion).generateToken(tokenParams);
-      httpPost.setHeader(GatewayHeaders.SMARTSENSE_VERSION.name(), URLEncoder.encode(smartsenseVersion,CHARSET_UTF8));
-      httpPost.setHeader(GatewayHeaders.ACCOUNT_NAME.name(), URLEncoder.encode(config.getAccountName(),CHARSET_UTF8));
-      httpPost.setHeader(GatewayHeaders.SMARTSENSE_ID.name(), URLEncoder.encode(config.getSmartSenseId(),CHARSET_UTF8));
-      httpPost.setHeader(GatewayHeaders.CLUSTER_NAME.name(), URLEncoder.encode(config.getClusterName(),CHARSET_UTF8));
-      String maskedToken = getAnonymizedToken(config.getProperties(), token);
-      logger.trace("URLEncoded maskedToken:"+URLEncoder.encode(maskedToken, CHARSET_UTF8));
-      httpPost.setHeader(GatewayHeaders.MASKED_TOKEN.name(), URLEncoder.encode(maskedToken,CHARSET_UTF8));
-      httpPost.setHeader(GatewayHeaders.FILE_NAME.name(), URLEncoder.encode(fileName, CHARSET_UTF8));
-      InputStreamEntity inputStreamEntity = new InputStreamEntity(inputStream, ContentType.APPLICATION_OCTET_STREAM);
-      inputStreamEntity.setChunked(true);
-      httpPost.setEntity(inputStreamEntity);
-      logger.info("Executing Request:" + httpPost.getRequestLine());
-      httpResponse = httpClient.execute(httpPost);
-      logger.info("-----------------------------------------------------------");
-      logger.info(httpResponse.getStatusLine());
-      HttpEntity resEntity = httpResponse.getEntity();
-      String responseContentString=null;
-      if (resEntity != null) {
-        logger.debug("Response content length: " + resEntity.getContentLength());
-        responseContentString = IOUtils.toString(resEntity.getContent(), CHARSET_UTF8);
-        logger.info("Resonse content:" + responseContentString);
-      }
-      EntityUtils.consume(resEntity);
-      if (httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
-        logger.error("Exception occurred during upload Bundle to Welridor. Response status code : "
-                + httpResponse.getStatusLine().getStatusCode() + "Response description : " + responseContentString);
-        throw new GatewayClientException(responseContentString);
-      } else {
-        logger.info("File uploaded successfully:" + fileName);
-      }
-    }catch (SSLHandshakeException e){
-      logger.error("SSL error occurred. Cleaning up certificates/keys at client side is required.");
-      throw e;
-    }
-    catch (InterruptedIOException iie){
-      logger.warn("InterruptedIOException due to interrupt on this thread.", iie);
-      throw iie;
-    }
-    catch (Exception e) {
-      logger.error("Exception occurred during uploadBundle: ", e);
-      throw new GatewayClientException(e);
-    }
-    finally{
-      HttpClientUtils.closeQuietly(httpResponse);
-      HttpClientUtils.closeQuietly(httpClient);
-    }
-
+    uploadBundle(newStreamEntity(inputStream), fileName);
   }
 
   @Override
   public GatewayResponse uploadBundle(InputStream inputStream, String fileName, long length,
       UploadProgressHttpEntityWrapper.ProgressCallback progressCallback) throws GatewayClientException, SocketException, SSLHandshakeException, InterruptedIOException {
+    return uploadBundle(new UploadProgressHttpEntityWrapper(newStreamEntity(inputStream), length, progressCallback), fileName);
+  }
+
+  private static HttpEntity newStreamEntity(InputStream inputStream) {
+    InputStreamEntity inputStreamEntity = new InputStreamEntity(inputStream, ContentType.APPLICATION_OCTET_STREAM);
+    inputStreamEntity.setChunked(true);
+    return inputStreamEntity;
+  }
+
+  private GatewayResponse uploadBundle(HttpEntity entity, String fileName) throws GatewayClientException, SocketException, SSLHandshakeException, InterruptedIOException {
     CloseableHttpClient httpClient = null;
     CloseableHttpResponse httpResponse = null;
     try {
@@ -225,9 +178,7 @@ public class GatewayHttpsClient extends AGatewayClient{
       logger.trace("URLEncoded maskedToken:"+URLEncoder.encode(maskedToken, CHARSET_UTF8));
       httpPost.setHeader(GatewayHeaders.MASKED_TOKEN.name(), URLEncoder.encode(maskedToken,CHARSET_UTF8));
       httpPost.setHeader(GatewayHeaders.FILE_NAME.name(), URLEncoder.encode(fileName, CHARSET_UTF8));
-      InputStreamEntity inputStreamEntity = new InputStreamEntity(inputStream, ContentType.APPLICATION_OCTET_STREAM);
-      inputStreamEntity.setChunked(true);
-      httpPost.setEntity(new UploadProgressHttpEntityWrapper(inputStreamEntity, length, progressCallback));
+      httpPost.setEntity(entity);
       logger.info("Executing Request:" + httpPost.getRequestLine());
       httpResponse = httpClient.execute(httpPost);
       logger.info("-----------------------------------------------------------");
