@@ -868,8 +868,7 @@ public class BundleAnonymizer implements Anonymizer {
 	private File[] listNodes(File folder) throws AnonymizationException {
 		String[] folders = folder.list(DIRECTORY_FILTER);
 		if (folders.length == 0) {
-			throw new AnonymizationException(
-					"Invalid folder to lookup nodes folder " + folder);
+			return new File[] { folder };
 		}
 		int count = 0;
 		for (String fname : folders) {

@@ -97,6 +97,7 @@ public class BundleAssembler {
                     metadata.getServerVersion(),
                     metadata.getKey());
             onProcessBeforeCompressBundle(bundleDir);
+            bundle.getParentFile().mkdirs();
             bundle.compress(bundleDir);
         } catch (Throwable e) {
             throw new BundleException(e);

@@ -41,6 +41,7 @@ public abstract class ServerTestSupport {
     FileUtils.writeStringToFile(settings, "[server]\nport=0\n"
         + "tmp.dir=" + new File(home, "tmp") + "\nstorage.dir=" + new File(home, "data") + "\n"
         + "[bundle]\nmonitor.interval=1\n"
+        + "[agent]\nrequest.syncup.interval=5\n"
         + "[management]\nupdates.dir=" + new File(home, "updates") + "\n"
         + "[security]\nanonymization.private.key=" + new File(home, "anonymization/private.key") + "\n",
         StandardCharsets.UTF_8);
@@ -49,6 +50,8 @@ public abstract class ServerTestSupport {
     if (!agentSettings.exists()) {
       FileUtils.copyFile(new File("conf/hst-agent.ini"), agentSettings);
     }
+    FileUtils.copyFileToDirectory(new File("../stubs/hst-agent/scripts/hdfs.xml"),
+        new File(Configuration.readConfigFile(agentSettings).getProperty("agent.scripts_dir")));
     MaskKeyGenerator.main();
     injector = Guice.createInjector(Modules.override(ControllerModule.getInstance()).with(new InMemoryDatabaseModule()));
     server = injector.getInstance(SupportToolServer.class);
