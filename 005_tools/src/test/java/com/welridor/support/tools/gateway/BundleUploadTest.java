@@ -77,7 +77,11 @@ public class BundleUploadTest extends ServerTestSupport {
     try {
       MaskKeyGenerator.main();
     } finally {
-      System.setProperty(Configuration.CONFIG_FILE_PROPERTY, serverSettings);
+      if (serverSettings == null) {
+        System.clearProperty(Configuration.CONFIG_FILE_PROPERTY);
+      } else {
+        System.setProperty(Configuration.CONFIG_FILE_PROPERTY, serverSettings);
+      }
     }
   }
 
