@@ -1,30 +1,22 @@
 package com.welridor.support.tools.server.keygen;
 
 import com.welridor.smartsense.anonymization.KeyType;
-import com.welridor.smartsense.anonymization.crypto.Base64Util;
 import com.welridor.smartsense.anonymization.crypto.CryptoException;
+import com.welridor.smartsense.common.keygen.ASharedKeyGenerator;
 import com.welridor.smartsense.common.keygen.KeyGenerationException;
 import com.welridor.smartsense.common.keygen.KeyGenerator;
 import com.welridor.smartsense.common.keygen.KeygenContext;
 import com.welridor.smartsense.common.keygen.KeygenFactory;
 import com.welridor.support.tools.server.Configuration;
 
-import java.io.UnsupportedEncodingException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
-
-import javax.crypto.spec.SecretKeySpec;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class MaskKeyGenerator {
 
-	private final static String HASH_SHA_256 = "SHA-256";
-	private final static String ENCODING_UTF_8 = "UTF-8";
-	
 	private static final Logger logger = LoggerFactory.getLogger(MaskKeyGenerator.class);
 
 	private final Configuration config;
@@ -110,24 +102,11 @@ public class MaskKeyGenerator {
 
 	public static String generateKey(String algorithm, String... keyStrings) {
 		try {
-			StringBuffer keyBuffer = new StringBuffer();
-			for (String keyString : keyStrings) {
-				keyBuffer = keyBuffer.append(keyString);
-			}
-			byte[] key = keyBuffer.toString().getBytes(ENCODING_UTF_8);
-
-			MessageDigest sha = MessageDigest.getInstance(HASH_SHA_256);
-			key = sha.digest(key);
-
-			SecretKeySpec secretKeySpec = new SecretKeySpec(key, algorithm);
-			return Base64Util.encode(secretKeySpec.getEncoded());
-		} catch (NoSuchAlgorithmException e) {
-			logger.error("No such algorithm", e);
+			return ASharedKeyGenerator.generateKeyFromParams(algorithm, keyStrings);
+		} catch (KeyGenerationException e) {
+			logger.error("Key generation failed", e);
 			throw new CryptoException(e);
-		} catch (UnsupportedEncodingException e) {
-			logger.error("Unsupported Encoding", e);
-			throw new CryptoException(e);
-		} 
+		}
 	}
 
 }
