@@ -78,7 +78,6 @@ import org.springframework.web.filter.DelegatingFilterProxy;
 
 public class SupportToolServer {
   private static final Logger logger = LoggerFactory.getLogger(SupportToolServer.class);
-  public static final String DEFAULT_ADMIN_USER = "admin";
 
   @Inject
   Injector injector;
@@ -154,21 +153,14 @@ public class SupportToolServer {
     server.join();
   }
 
-  public void stop() throws Exception {
-    timer.cancel();
-    injector.getInstance(BundleMonitor.class).shutdown();
-    server.stop();
-    injector.getInstance(PersistService.class).stop();
-  }
-
   private long interval(String key) {
     return Long.parseLong(config.getProperty("server.task." + key + ".minutes"));
   }
 
   private void createDefaultUser() throws EntityException {
-    if (userDAO.findUserByName(DEFAULT_ADMIN_USER) == null) {
+    if (userDAO.findUserByName(Users.DEFAULT_USER) == null) {
       UserEntity admin = new UserEntity();
-      admin.setUserName(DEFAULT_ADMIN_USER);
+      admin.setUserName(Users.DEFAULT_USER);
       admin.setPassword(passwordEncoder.encode(config.getProperty("server.admin.default.password")));
       userDAO.create(admin);
     }
