@@ -57,15 +57,23 @@ public class Configuration {
 	 * @return properties named <code>section.key</code>; empty if the file can't be read
 	 */
 	public static Properties readConfig(String path) {
-		Properties properties = new Properties();
-		File file = new File(path);
 		List<String> lines;
 		try {
-			lines = FileUtils.readLines(file, "UTF-8");
+			lines = FileUtils.readLines(new File(path), "UTF-8");
 		} catch (IOException e) {
 			logger.error("Failed to read configuration file {}. {}", path, e.getMessage());
-			return properties;
+			return new Properties();
 		}
+		return readConfig(lines, path);
+	}
+
+	/**
+	 * @param lines the lines of an ini file
+	 * @param path where they were read from, for the log
+	 * @return properties named <code>section.key</code>
+	 */
+	public static Properties readConfig(List<String> lines, String path) {
+		Properties properties = new Properties();
 		String section = null;
 		for (String line : lines) {
 			String text = line.trim();

@@ -4,12 +4,9 @@ import com.google.inject.Singleton;
 import com.welridor.smartsense.anonymization.crypto.CryptoException;
 import com.welridor.smartsense.commons.config.SecurityConfig;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 
@@ -88,16 +85,7 @@ public class Configuration implements SecurityConfig {
    * Reads an ini file: the key of each "key=value" line under a "[section]" becomes "section.key".
    */
   public static Properties readConfigFile(File file) {
-    InputStream in = null;
-    try {
-      in = new FileInputStream(file);
-      return readConfig(in);
-    } catch (IOException e) {
-      logger.error("Failed to read configuration file {}. Reason: {}", file, e.getMessage());
-      return new Properties();
-    } finally {
-      IOUtils.closeQuietly(in);
-    }
+    return com.welridor.smartsense.anonymization.Configuration.readConfig(file.getPath());
   }
 
   private static Properties readDefaults() {
@@ -107,41 +95,14 @@ public class Configuration implements SecurityConfig {
       return new Properties();
     }
     try {
-      return readConfig(in);
+      return com.welridor.smartsense.anonymization.Configuration.readConfig(
+          IOUtils.readLines(in, StandardCharsets.UTF_8), DEFAULT_CONFIG_RESOURCE);
     } catch (IOException e) {
       logger.error("Failed to read default server configuration. Reason: {}", e.getMessage());
       return new Properties();
     } finally {
       IOUtils.closeQuietly(in);
     }
-  }
-
-  private static Properties readConfig(InputStream in) throws IOException {
-    Properties properties = new Properties();
-    BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
-    String section = null;
-    String line;
-    while ((line = reader.readLine()) != null) {
-      line = line.trim();
-      if (line.isEmpty() || line.startsWith("#") || line.startsWith(";")) {
-        continue;
-      }
-      if (line.startsWith("[") && line.endsWith("]")) {
-        section = line.substring(1, line.length() - 1).trim();
-        continue;
-      }
-      int separator = line.indexOf('=');
-      if (separator < 0) {
-        separator = line.indexOf(':');
-      }
-      if (separator <= 0) {
-        continue;
-      }
-      String key = line.substring(0, separator).trim();
-      String value = line.substring(separator + 1).trim();
-      properties.setProperty(StringUtils.isEmpty(section) ? key : section + "." + key, value);
-    }
-    return properties;
   }
 
   public Properties getProperties() {
