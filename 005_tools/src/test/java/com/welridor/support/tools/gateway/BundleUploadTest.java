@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.welridor.smartsense.anonymization.AnonymizerFactory;
 import com.welridor.smartsense.anonymization.RSAKeyGenerator;
+import com.welridor.smartsense.gateway.client.SftpTestServer;
 import com.welridor.smartsense.gateway.server.GatewayServer;
 import com.welridor.support.tools.server.BundleState;
 import com.welridor.support.tools.server.Configuration;
