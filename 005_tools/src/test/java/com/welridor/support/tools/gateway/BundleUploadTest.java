@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.welridor.smartsense.anonymization.AnonymizerFactory;
 import com.welridor.smartsense.anonymization.RSAKeyGenerator;
+import com.welridor.smartsense.gateway.client.GatewayHttpsClient;
 import com.welridor.smartsense.gateway.client.SftpTestServer;
 import com.welridor.smartsense.gateway.server.GatewayServer;
 import com.welridor.support.tools.server.BundleState;
@@ -84,6 +85,10 @@ public class BundleUploadTest extends ServerTestSupport {
         System.setProperty(Configuration.CONFIG_FILE_PROPERTY, serverSettings);
       }
     }
+    Properties client = injector.getInstance(Configuration.class).getAllProperties();
+    client.putAll(gatewaySettings());
+    assertTrue(new GatewayHttpsClient(new com.welridor.smartsense.gateway.client.Configuration(client))
+        .verifyConnectivity());
   }
 
   @AfterClass
@@ -107,20 +112,25 @@ public class BundleUploadTest extends ServerTestSupport {
 
   @Before
   public void pointServerAtGateway() throws IOException {
-    set("gateway.host", "127.0.0.1");
-    set("gateway.port", String.valueOf(gatewayPort));
-    set("gateway.registration.port", String.valueOf(registrationPort));
-    set("gateway.client.keys.dir", new File(dir, "client-keys").getAbsolutePath());
-    set("gateway.client.hostname", "hst.example.com");
-    set("gateway.client.passphrase", PASSPHRASE);
-    set("gateway.retry.interval.increment", "10");
-    set("security.anonymization.shared.key", sharedKey.getAbsolutePath());
-    set("security.encryption.public.key", new File(dir, "rsa/public.key").getAbsolutePath());
-    Properties sftp = new Properties();
-    setSftp(sftp);
-    for (String key : sftp.stringPropertyNames()) {
-      set(key, sftp.getProperty(key));
+    Properties gateway = gatewaySettings();
+    for (String key : gateway.stringPropertyNames()) {
+      set(key, gateway.getProperty(key));
     }
+  }
+
+  private static Properties gatewaySettings() {
+    Properties props = new Properties();
+    props.setProperty("gateway.host", "127.0.0.1");
+    props.setProperty("gateway.port", String.valueOf(gatewayPort));
+    props.setProperty("gateway.registration.port", String.valueOf(registrationPort));
+    props.setProperty("gateway.client.keys.dir", new File(dir, "client-keys").getAbsolutePath());
+    props.setProperty("gateway.client.hostname", "hst.example.com");
+    props.setProperty("gateway.client.passphrase", PASSPHRASE);
+    props.setProperty("gateway.retry.interval.increment", "10");
+    props.setProperty("security.anonymization.shared.key", sharedKey.getAbsolutePath());
+    props.setProperty("security.encryption.public.key", new File(dir, "rsa/public.key").getAbsolutePath());
+    setSftp(props);
+    return props;
   }
 
   @Test
