@@ -1,9 +1,6 @@
 package com.welridor.support.tools.server.state;
 
-import com.welridor.support.tools.server.util.GsonUtil;
-
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -95,18 +92,8 @@ public class RecommendationHistoryEvent {
 
     @JsonIgnore
     public List<Recommendation> getRecommendationList() {
-        if (recommendations == null) {
-            return Collections.emptyList();
-        }
-        List<Recommendation> recommendationList = new ArrayList<>(recommendations.size());
-        for (Map<String, Object> recommendationMap : recommendations) {
-            Object lastModifiedTime = recommendationMap.get("lastModifiedTime");
-            if (lastModifiedTime instanceof Number) {
-                Number value = (Number) lastModifiedTime;
-                recommendationMap.put("lastModifiedTime", new Date(value.longValue()));
-            }
-            recommendationList.add(GsonUtil.convert(recommendationMap, Recommendation.class));
-        }
-        return recommendationList;
+        Recommendations list = new Recommendations();
+        list.setRecommendations(recommendations);
+        return list.getRecommendationList();
     }
 }
