@@ -92,8 +92,10 @@ public class RecommendationHistoryEvent {
 
     @JsonIgnore
     public List<Recommendation> getRecommendationList() {
-        Recommendations list = new Recommendations();
-        list.setRecommendations(recommendations);
-        return list.getRecommendationList();
+        List<Recommendation> recommendationList = new ArrayList<>(recommendations.size());
+        for (Map<String, Object> recommendation : recommendations) {
+            recommendationList.add(Recommendation.from(recommendation));
+        }
+        return recommendationList;
     }
 }

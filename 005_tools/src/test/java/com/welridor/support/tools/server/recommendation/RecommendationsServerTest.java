@@ -140,6 +140,10 @@ public class RecommendationsServerTest extends ServerTestSupport {
     Response eventRec = asAdmin("GET", "/api/v1/recommendation_history/" + eventId + "/recommendations/" + recId, null);
     assertEquals(eventRec.body, 200, eventRec.status);
     assertTrue(eventRec.body, eventRec.body.contains("\"beforeApply\":\"1\""));
+    Map<String, Object> historyRec = (Map<String, Object>) GsonUtil.fromJson(eventRec.body, HashMap.class)
+        .get("recommendation");
+    assertEquals(r1.get("tagLine"), historyRec.get("tagLine"));
+    assertEquals(r1.get("ruleId"), historyRec.get("ruleId"));
 
     String revertBody = "{\"recommendations\":[{\"id\":\"" + recId + "\",\"configurations\":[{\"configFile\":\"hdfs-site\","
         + "\"property\":\"dfs.r1\",\"beforeRevert\":\"2\"}]}]}";
