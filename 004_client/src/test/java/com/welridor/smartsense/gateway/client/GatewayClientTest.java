@@ -54,12 +54,7 @@ public class GatewayClientTest {
     props.setProperty("gateway.registration.port", String.valueOf(registrationPort));
     props.setProperty("security.server.keys_dir", tmp.newFolder("gateway-keys").getAbsolutePath());
     props.setProperty("security.server.passphrase", PASSPHRASE);
-    props.setProperty("smartsense.sftp.server.host", "127.0.0.1");
-    props.setProperty("smartsense.sftp.server.port", String.valueOf(sftpServer.getPort()));
-    props.setProperty("smartsense.sftp.username", SftpTestServer.USER);
-    props.setProperty("smartsense.sftp.password", SftpTestServer.PASSWORD);
-    props.setProperty("smartsense.sftp.remotedir", SftpTestServer.REMOTE_DIR);
-    props.setProperty("smartsense.sftp.timeout", "10000");
+    sftpServer.addSettings(props);
     gatewayServer = new GatewayServer(gatewayConfig);
     gatewayServer.start();
   }

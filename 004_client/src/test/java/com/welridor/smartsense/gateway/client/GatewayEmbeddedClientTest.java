@@ -27,12 +27,7 @@ public class GatewayEmbeddedClientTest {
     SftpTestServer sftpServer = new SftpTestServer(tmp.newFolder("sftp"));
     try {
       Properties props = new Properties();
-      props.setProperty("smartsense.sftp.server.host", "127.0.0.1");
-      props.setProperty("smartsense.sftp.server.port", String.valueOf(sftpServer.getPort()));
-      props.setProperty("smartsense.sftp.username", SftpTestServer.USER);
-      props.setProperty("smartsense.sftp.password", SftpTestServer.PASSWORD);
-      props.setProperty("smartsense.sftp.remotedir", SftpTestServer.REMOTE_DIR);
-      props.setProperty("smartsense.sftp.timeout", "10000");
+      sftpServer.addSettings(props);
       Configuration config = new Configuration(props);
       GatewayClientFactory.getInstance().init(config);
       GatewayClient client = GatewayClientFactory.getInstance().getGatewayClient();

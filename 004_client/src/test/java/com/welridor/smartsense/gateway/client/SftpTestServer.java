@@ -7,6 +7,7 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.NoSuchAlgorithmException;
 import java.util.Collections;
+import java.util.Properties;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.sshd.common.config.keys.PublicKeyEntry;
@@ -49,6 +50,15 @@ public class SftpTestServer {
 
   public int getPort() {
     return sshd.getPort();
+  }
+
+  public void addSettings(Properties props) {
+    props.setProperty("smartsense.sftp.server.host", "127.0.0.1");
+    props.setProperty("smartsense.sftp.server.port", String.valueOf(getPort()));
+    props.setProperty("smartsense.sftp.username", USER);
+    props.setProperty("smartsense.sftp.password", PASSWORD);
+    props.setProperty("smartsense.sftp.remotedir", REMOTE_DIR);
+    props.setProperty("smartsense.sftp.timeout", "10000");
   }
 
   public File getRemoteFile(String name) {

@@ -63,7 +63,7 @@ public class BundleUploadTest extends ServerTestSupport {
     props.setProperty("gateway.registration.port", String.valueOf(registrationPort));
     props.setProperty("security.server.keys_dir", new File(dir, "gateway-keys").getAbsolutePath());
     props.setProperty("security.server.passphrase", PASSPHRASE);
-    setSftp(props);
+    sftpServer.addSettings(props);
     gatewayServer = new GatewayServer(gatewayConfig);
     gatewayServer.start();
 
@@ -129,7 +129,7 @@ public class BundleUploadTest extends ServerTestSupport {
     props.setProperty("gateway.retry.interval.increment", "10");
     props.setProperty("security.anonymization.shared.key", sharedKey.getAbsolutePath());
     props.setProperty("security.encryption.public.key", new File(dir, "rsa/public.key").getAbsolutePath());
-    setSftp(props);
+    sftpServer.addSettings(props);
     return props;
   }
 
@@ -195,15 +195,6 @@ public class BundleUploadTest extends ServerTestSupport {
       savedSettings.put(key, settings.getProperty(key));
     }
     settings.setProperty(key, value);
-  }
-
-  private static void setSftp(Properties props) {
-    props.setProperty("smartsense.sftp.server.host", "127.0.0.1");
-    props.setProperty("smartsense.sftp.server.port", String.valueOf(sftpServer.getPort()));
-    props.setProperty("smartsense.sftp.username", SftpTestServer.USER);
-    props.setProperty("smartsense.sftp.password", SftpTestServer.PASSWORD);
-    props.setProperty("smartsense.sftp.remotedir", SftpTestServer.REMOTE_DIR);
-    props.setProperty("smartsense.sftp.timeout", "10000");
   }
 
   private static BundleHelper bundleHelper() {
