@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.welridor.smartsense.anonymization.crypto.impl.RSACrypto;
 import com.welridor.smartsense.anonymization.crypto.impl.ReversibleCrypto;
@@ -11,6 +12,7 @@ import com.welridor.smartsense.commons.util.TarArchive;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.util.ArrayList;
@@ -18,7 +20,10 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.GZIPOutputStream;
 
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
+import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
 import org.apache.commons.io.FileUtils;
 import org.junit.Before;
 import org.junit.Rule;
@@ -96,6 +101,24 @@ public class MainTest {
 		File out = extract(new File(masked.getParentFile(), "X.tgz"));
 		assertEquals(read(extract(bundle), HOST1_LOG), read(out, HOST1_LOG));
 		assertEquals(read(extract(bundle), HOST2_LOG), read(out, HOST2_LOG));
+	}
+
+	@Test
+	public void bundleEntryOutsideTheOutputFolderIsNotExtracted() throws IOException {
+		File bundle = new File(temp.newFolder("in"), "X.tgz");
+		TarArchiveOutputStream tar = new TarArchiveOutputStream(new GZIPOutputStream(new FileOutputStream(bundle)));
+		TarArchiveEntry entry = new TarArchiveEntry("../notes.txt");
+		entry.setSize(3);
+		tar.putArchiveEntry(entry);
+		tar.write("abc".getBytes("UTF-8"));
+		tar.closeArchiveEntry();
+		tar.close();
+		try {
+			new TarArchive(bundle).extract(temp.newFolder("out"));
+			fail("extracted an entry outside the output folder");
+		} catch (IOException expected) {
+		}
+		assertFalse(new File(temp.getRoot(), "notes.txt").exists());
 	}
 
 	@Test

@@ -96,6 +96,8 @@ public class TarArchive extends File {
             TarArchiveEntry entry = tarInputStream.getNextTarEntry();
             while (entry != null) {
                 File file = new File(outputDir, entry.getName());
+                if (!file.getCanonicalFile().toPath().startsWith(outputDir.getCanonicalFile().toPath()))
+                    throw new IOException("Entry " + entry.getName() + " is outside of " + outputDir.getAbsolutePath());
                 if (entry.isDirectory()) {
                     if (!file.exists())
                         file.mkdirs();
