@@ -201,6 +201,15 @@ public class GatewayServerTest {
   }
 
   @Test
+  public void hostNamedCaDoesNotReplaceTheCaCertificate() throws Exception {
+    X509Certificate ca = readCaCertificate();
+    File csr = newCsr("ca");
+    SignCertResponse response = sign("ca", FileUtils.readFileToString(csr, StandardCharsets.UTF_8), PASSPHRASE);
+    assertEquals(SignCertResponse.ERROR_STATUS, response.getResult());
+    assertEquals(ca, readCaCertificate());
+  }
+
+  @Test
   public void uploadedBundleArrivesWholeAtTheSftpServer() throws Exception {
     byte[] bundle = new byte[3 * 1024 * 1024 + 17];
     new Random(7).nextBytes(bundle);

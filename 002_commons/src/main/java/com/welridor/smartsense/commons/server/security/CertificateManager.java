@@ -100,6 +100,11 @@ public class CertificateManager {
         File keysDir = getKeysDir();
         File csrFile = new File(keysDir, hostname + ".csr");
         File crtFile = new File(keysDir, hostname + ".crt");
+        if (!keysDir.equals(csrFile.getParentFile()) || CA_CRT_NAME.equals(crtFile.getName())) {
+            response.setResult(SignCertResponse.ERROR_STATUS);
+            response.setMessage("Invalid host name " + hostname);
+            return response;
+        }
         try {
             FileUtils.writeStringToFile(csrFile, csrContent, StandardCharsets.UTF_8);
             runOpenSsl("x509", "-req", "-in", csrFile.getAbsolutePath(),
