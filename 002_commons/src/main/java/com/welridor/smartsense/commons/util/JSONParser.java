@@ -36,7 +36,9 @@ public class JSONParser {
         FileReader reader = null;
         try {
             reader = new FileReader(path);
-            return new Gson().fromJson(reader, MAP_TYPE);
+            Map<String, Object> map = new Gson().fromJson(reader, MAP_TYPE);
+            if (map != null)
+                return map;
         } catch (IOException e) {
             logger.error("Failed to convert json to map object. " + e.getMessage());
         } catch (JsonSyntaxException jse) {
@@ -81,7 +83,8 @@ public class JSONParser {
     public static List<Map<String, Object>> jsonToList(String content) {
         try {
             List<Map<String, Object>> list = new Gson().fromJson(content, LIST_OF_MAP_TYPE);
-            return list;
+            if (list != null)
+                return list;
         } catch (JsonSyntaxException jse) {
             logger.error("Failed to convert json to list of map. " + jse.getMessage());
         }
