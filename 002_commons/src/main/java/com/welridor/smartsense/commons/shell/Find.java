@@ -62,8 +62,9 @@ public final class Find extends BaseCommand {
 
     @Override
     public String toString() {
-        StringBuilder builder = new StringBuilder("find ");
-        builder.append(basePath);
+        StringBuilder builder = new StringBuilder("find '");
+        builder.append(basePath.getPath().replace("'", "'\\''"));
+        builder.append("'");
         if (!StringUtils.isEmpty(name)) {
             builder.append(" -name \"");
             builder.append(name);
@@ -75,7 +76,8 @@ public final class Find extends BaseCommand {
             builder.append(" -exec ");
             builder.append(execCommand);
             builder.append(" {} \\;");
-        } else if (this.maxDepth > 0) {
+        }
+        if (this.maxDepth > 0) {
             builder.append(" -maxdepth ");
             builder.append(this.maxDepth);
         }

@@ -110,8 +110,9 @@ public class Grep extends BaseCommand {
         builder.append("'");
 
         if (basePath != null) {
-            builder.append(" ");
-            builder.append(basePath);
+            builder.append(" '");
+            builder.append(basePath.getPath().replace("'", "'\\''"));
+            builder.append("'");
         }
         return builder.toString();
     }
