@@ -83,7 +83,7 @@ public class VersionMapper {
         String normalizedVersion = "";
         for (int i = 0; i < NUMBER_OF_VERSION_SEGMENTS_SUPPORTED; i++)
             normalizedVersion += (i == 0 ? "" : ".") +
-                    (versionSegments.length > i ? StringUtils.leftPad(versionSegments[i], 2, '0') : "00");
+                    (versionSegments.length > i ? StringUtils.leftPad(versionSegments[i], 4, '0') : "0000");
 
         return normalizedVersion;
     }
