@@ -7,6 +7,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -31,9 +33,11 @@ public class RSAKeyGenerator {
 
     public static final String PUBLIC_KEY_FILE_NAME = "public.key";
 
-    private static final int KEY_SIZE = 1024;
+    private static final int KEY_SIZE = 2048;
 
     private static final PrintWriter logger = new PrintWriter(System.out);
+
+    private static BufferedReader reader;
 
     public void generate(String outputDir) throws NoSuchAlgorithmException, InvalidKeySpecException, IOException {
         File outputFolder = new File(outputDir);
@@ -47,6 +51,8 @@ public class RSAKeyGenerator {
         }
         KeyPair key = keyGen.generateKeyPair();
         FileUtils.write(publicKeyFile, serializePublicKey(key.getPublic()));
+        privateKeyFile.createNewFile();
+        Files.setPosixFilePermissions(privateKeyFile.toPath(), PosixFilePermissions.fromString("rw-------"));
         FileUtils.write(privateKeyFile, serializePrivateKey(key.getPrivate()));
         logger.println("Saved RSA keys in folder " + outputFolder.getAbsolutePath());
         logger.flush();
@@ -91,7 +97,7 @@ public class RSAKeyGenerator {
                 String input;
                 do {
                     input = readInput(String.format("Do you want to overwrite %s? (y/n) ", file.getAbsolutePath()));
-                    if ("n".equals(input)) {
+                    if (input == null || "n".equals(input)) {
                         return false;
                     }
                 } while (!"y".equals(input));
@@ -101,7 +107,9 @@ public class RSAKeyGenerator {
     }
 
     private static String readInput(String message) throws IOException {
-        BufferedReader reader = new BufferedReader(new InputStreamReader(System.in));
+        if (reader == null) {
+            reader = new BufferedReader(new InputStreamReader(System.in));
+        }
         logger.print(message);
         logger.flush();
         String input = reader.readLine();
@@ -110,7 +118,7 @@ public class RSAKeyGenerator {
 
     private static String promptOutputDir() throws IOException {
         String folder = readInput("Enter the folder to save keys (/tmp/keys): ");
-        if (folder.isEmpty()) {
+        if (folder == null || folder.isEmpty()) {
             folder = "/tmp/keys";
         }
         return folder;

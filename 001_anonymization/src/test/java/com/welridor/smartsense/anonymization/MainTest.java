@@ -10,11 +10,16 @@ import com.welridor.smartsense.anonymization.crypto.impl.RSACrypto;
 import com.welridor.smartsense.anonymization.crypto.impl.ReversibleCrypto;
 import com.welridor.smartsense.commons.util.TarArchive;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
+import java.security.interfaces.RSAPublicKey;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -136,7 +141,7 @@ public class MainTest {
 		assertNotEquals("host 10.1.2.3 is up", expected);
 	}
 
-	@Test
+	@Test(timeout = 30000)
 	public void generatesKeyPairThatEncryptsAndDecrypts() throws IOException {
 		File keys = new File(temp.getRoot(), "keys");
 
@@ -146,6 +151,18 @@ public class MainTest {
 		String privateKey = FileUtils.readFileToString(new File(keys, "private.key"));
 		RSACrypto crypto = new RSACrypto(publicKey, privateKey);
 		assertEquals("secret", crypto.decrypt(crypto.encrypt("secret")));
+		assertEquals(2048, ((RSAPublicKey) RSACrypto.createPublicKey(publicKey)).getModulus().bitLength());
+		assertEquals("rw-------", PosixFilePermissions.toString(
+				Files.getPosixFilePermissions(new File(keys, "private.key").toPath())));
+
+		InputStream stdin = System.in;
+		System.setIn(new ByteArrayInputStream(new byte[0]));
+		try {
+			RSAKeyGenerator.main(keys.getPath());
+		} finally {
+			System.setIn(stdin);
+		}
+		assertEquals(privateKey, FileUtils.readFileToString(new File(keys, "private.key")));
 	}
 
 	@Test
