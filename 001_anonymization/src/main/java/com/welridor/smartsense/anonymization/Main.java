@@ -110,7 +110,7 @@ public class Main {
 		}
 		validateOptions(cmd);
 		if (encrypt || mask) {
-			masking = mask;
+			masking = true;
 		}
 		if (decrypt && !unmask) {
 			masking = true;

@@ -191,6 +191,17 @@ public class MainTest {
 	}
 
 	@Test
+	public void encryptAloneMasksBeforeEncrypting() throws IOException {
+		File keys = new File(temp.getRoot(), "keys");
+		RSAKeyGenerator.main(keys.getPath());
+		File bundle = createBundle(temp.newFolder("in"));
+
+		Main.main("-c", config.getPath(), "-e", "-p", new File(keys, "public.key").getPath(), "-f", bundle.getPath());
+
+		assertTrue(new File(bundle.getParentFile(), "X.anon.tgz.enc").isFile());
+	}
+
+	@Test
 	public void refusesMaskTogetherWithUnmask() throws Exception {
 		File bundle = createBundle(temp.newFolder("in"));
 		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
