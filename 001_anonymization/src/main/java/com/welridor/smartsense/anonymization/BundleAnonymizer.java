@@ -75,7 +75,7 @@ public class BundleAnonymizer implements Anonymizer {
 		List<PatternRule> rules = new ArrayList<PatternRule>();
 
 		public void add(PatternRule rule) {
-			if (rule.hasExcludes()) {
+			if (!rule.hasExcludes() && rule.getExtract() == null) {
 				globalPatterns.add(String.valueOf(rule.getPattern()));
 			} else {
 				rules.add(rule);
@@ -186,6 +186,7 @@ public class BundleAnonymizer implements Anonymizer {
 		} catch (IOException e) {
 			logger.error("Failed to anonymize bundle {}. {}", bundle,
 					e.getMessage(), e);
+			throw new AnonymizationException(e);
 		} finally {
 			if (topFolder != null) {
 				FileUtils.deleteQuietly(topFolder);
@@ -474,16 +475,18 @@ public class BundleAnonymizer implements Anonymizer {
 				// path changed
 				String[] subPaths = StringUtils.split(subPath, File.separator);
 				String[] newPaths = StringUtils.split(newPath, File.separator);
+				File parent = new File(parentDir);
 				for (int i = 0; i < Math.min(subPaths.length, newPaths.length); i++) {
-					File newRenamedPath = new File(parentDir, newPaths[i]);
+					File newRenamedPath = new File(parent, newPaths[i]);
 					if (!newRenamedPath.exists()) {
-						File pathToRename = new File(parentDir, subPaths[i]);
+						File pathToRename = new File(parent, subPaths[i]);
 						if (pathToRename.getAbsolutePath().equals(
 								rootDir.getAbsolutePath())) {
 							rootDir = newRenamedPath;
 						}
 						pathToRename.renameTo(newRenamedPath);
 					}
+					parent = newRenamedPath;
 				}
 			}
 		}
@@ -747,7 +750,7 @@ public class BundleAnonymizer implements Anonymizer {
 		return null;
 	}
 
-	private File getFinalArchive(File inputBundle, File outputBundle) {
+	private File getFinalArchive(File inputBundle, File outputBundle) throws AnonymizationException {
 		File bundle = this.finalArchive;
 		if (this.finalArchive == null || this.finalArchive.isDirectory()) {
 			File outputFolder = (this.finalArchive == null) ? inputBundle
@@ -768,13 +771,14 @@ public class BundleAnonymizer implements Anonymizer {
 			}
 		}
 
-		if (!bundle.exists()) {
+		if (!bundle.getAbsoluteFile().equals(outputBundle.getAbsoluteFile())) {
 			try {
 				FileUtils.copyFile(outputBundle, bundle);
 			} catch (IOException e) {
 				logger.error(
 						"Failed to move the output bundle {}. Reason: {}",
 						outputBundle.getAbsolutePath(), e.getMessage());
+				throw new AnonymizationException(e);
 			}
 		}
 		return bundle;

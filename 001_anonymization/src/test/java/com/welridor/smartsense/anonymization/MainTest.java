@@ -78,6 +78,7 @@ public class MainTest {
 		assertTrue(hiveSite.contains("jdbc:postgresql://##" + maskedIp + "##:5432/hive"));
 		assertTrue(read(out, "X/host1/dictionary.json").contains(maskedIp));
 		assertTrue(new File(out, "X/host2/dictionary.json").isFile());
+		assertTrue(new File(out, "X/host1/logs/" + maskedIp).isDirectory());
 	}
 
 	@Test
@@ -92,6 +93,32 @@ public class MainTest {
 		assertTrue(log.contains("10.1.2.3"));
 		assertFalse(log.contains("TICKET-4711"));
 		assertEquals(Arrays.asList(new ReversibleCrypto(SHARED_KEY).encrypt("TICKET-4711")), marked(log));
+	}
+
+	@Test
+	public void keepsValuesFoundOnlyInExcludedPaths() throws IOException {
+		File bundle = createBundle(temp.newFolder("in"));
+		File rules = temp.newFile("rules.json");
+		FileUtils.write(rules, "{\"rules\": [{\"name\": \"ip\", \"pattern\": \"[0-9]+\\\\.[0-9]+\\\\.[0-9]+\\\\.[0-9]+\", "
+				+ "\"shared\": true, \"excludes\": [\".*/host2/.*\"]}]}");
+
+		Main.main("-c", config.getPath(), "-r", rules.getPath(), "-f", bundle.getPath());
+
+		File out = extract(new File(bundle.getParentFile(), "X.anon.tgz"));
+		assertFalse(read(out, HOST1_LOG).contains("10.1.2.3"));
+		assertEquals("gateway 172.16.5.4 up\n", read(out, HOST2_LOG));
+	}
+
+	@Test
+	public void failsOnBrokenBundleWithoutWritingOutput() throws IOException {
+		File bundle = new File(temp.newFolder("in"), "X.tgz");
+		FileUtils.write(bundle, "not an archive");
+		try {
+			new AnonymizerFactory(new Configuration(config.getPath())).createAnonymizer(true).anonymize(bundle);
+			fail("no error on a broken bundle");
+		} catch (AnonymizationException expected) {
+		}
+		assertEquals(Arrays.asList("X.tgz"), Arrays.asList(bundle.getParentFile().list()));
 	}
 
 	@Test
@@ -231,6 +258,7 @@ public class MainTest {
 				+ "  <property>\n    <name>javax.jdo.option.ConnectionPassword</name>\n"
 				+ "    <value>s3cret</value>\n  </property>\n</configuration>\n");
 		FileUtils.write(new File(root, "host2/os/net.txt"), "gateway 172.16.5.4 up\n");
+		FileUtils.write(new File(root, "host1/logs/10.1.2.3/app.log"), "started\n");
 		TarArchive bundle = new TarArchive(dir, "X.tgz");
 		bundle.compress(root);
 		FileUtils.deleteDirectory(root);
