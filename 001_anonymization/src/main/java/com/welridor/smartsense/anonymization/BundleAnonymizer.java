@@ -297,7 +297,7 @@ public class BundleAnonymizer implements Anonymizer {
 			if (rule instanceof DomainRule) {
 				DomainRule domainRule = (DomainRule) rule;
 				String domainPatterns = domainRule.getPattern().pattern();
-				String[] domains = StringUtils.split(domainPatterns, ",");
+				String[] domains = StringUtils.split(domainPatterns, "|");
 				for (String domain : domains) {
 					String pattern = domain.replace("(", "");
 					pattern = pattern.replace(")", "");
@@ -568,6 +568,9 @@ public class BundleAnonymizer implements Anonymizer {
 			} else {
 				for (int i = 0; i < matcher.groupCount(); i++) {
 					String group = matcher.group(i + 1);
+					if (group == null) {
+						continue;
+					}
 					String text = getReplaceValue(rule.getKeyType(),
 							group.trim(), rule.getReplaceValue());
 					String[] arr = handleApplyGroupPatternKeyValue(pattern.pattern(), content, group, text);

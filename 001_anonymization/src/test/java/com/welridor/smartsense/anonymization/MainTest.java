@@ -8,6 +8,9 @@ import static org.junit.Assert.fail;
 
 import com.welridor.smartsense.anonymization.crypto.impl.RSACrypto;
 import com.welridor.smartsense.anonymization.crypto.impl.ReversibleCrypto;
+import com.welridor.smartsense.anonymization.masking.BundleMasker;
+import com.welridor.smartsense.anonymization.rules.PatternRule;
+import com.welridor.smartsense.anonymization.rules.Rules;
 import com.welridor.smartsense.commons.util.TarArchive;
 
 import java.io.ByteArrayInputStream;
@@ -122,6 +125,19 @@ public class MainTest {
 	}
 
 	@Test
+	public void rulesMaskGivenContentAndItsFile() throws Exception {
+		Rules rules = new Rules(new BundleMasker(new Configuration(config.getPath())));
+		rules.addRule(new PatternRule("ip", KeyType.SHARED, null, "([0-9]+\\.[0-9]+\\.[0-9]+\\.[0-9]+)( is down)?"));
+		String text = "gateway 10.1.2.3 up, 10x1x2x3 kept\n";
+		File file = temp.newFile("net.txt");
+		FileUtils.write(file, text);
+
+		String expected = text.replace("10.1.2.3", new ReversibleCrypto(SHARED_KEY).encrypt("10.1.2.3"));
+		assertEquals(expected, rules.apply(file.getPath(), text, true));
+		assertEquals(expected, FileUtils.readFileToString(file));
+	}
+
+	@Test
 	public void unmasksMaskedBundle() throws IOException {
 		File bundle = createBundle(temp.newFolder("in"));
 		Main.main("-c", config.getPath(), "-f", bundle.getPath());
@@ -166,6 +182,27 @@ public class MainTest {
 		String expected = "host " + new ReversibleCrypto(SHARED_KEY).encrypt("10.1.2.3") + " is up";
 		assertEquals(expected, printed.toString());
 		assertNotEquals("host 10.1.2.3 is up", expected);
+	}
+
+	@Test
+	public void masksDomainOfHostInString() throws Exception {
+		File bin = temp.newFolder("bin");
+		File hostname = new File(bin, "hostname");
+		FileUtils.write(hostname, "#!/bin/sh\necho db.dev.example.com\n");
+		hostname.setExecutable(true);
+		File rules = temp.newFile("rules.json");
+		FileUtils.write(rules, "{\"rules\": [{\"name\": \"domain\", \"pattern\": \"$DOMAIN_RULE$\", \"shared\": true}]}");
+		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+		ProcessBuilder builder = new ProcessBuilder(java, "--add-opens", "java.base/java.lang=ALL-UNNAMED", "-cp",
+				System.getProperty("java.class.path"), Main.class.getName(), "-c", config.getPath(), "-r",
+				rules.getPath(), "-s", "host web.dev.example.com");
+		builder.environment().put("PATH", bin + File.pathSeparator + System.getenv("PATH"));
+		Process process = builder.redirectErrorStream(true).start();
+		String output = new String(readAll(process), "UTF-8");
+
+		assertEquals(0, process.waitFor());
+		String masked = "host web." + new ReversibleCrypto(SHARED_KEY).encrypt("dev.example") + ".com";
+		assertTrue(output, output.contains(masked));
 	}
 
 	@Test(timeout = 30000)

@@ -54,7 +54,7 @@ public class DomainRule extends PatternRule {
 		for (int i = 0; i < parts.length - 2; i++) {
 			
 			if (i > 0) {
-				builder.append(",");
+				builder.append("|");
 			}
 
 			String[] subparts = Arrays.copyOfRange(parts, i + 1, parts.length - 1);

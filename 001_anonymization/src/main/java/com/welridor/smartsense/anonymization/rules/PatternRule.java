@@ -146,6 +146,9 @@ public class PatternRule extends AbstractRule {
 			} else {
 				for (int i=0; i < matcher.groupCount(); i++) {					
 					String group = matcher.group(i + 1);
+					if (group == null) {
+						continue;
+					}
 					String text = getReplaceValue(masker, path, group, mask);
 					result.put(group, text);
 					logger.trace("match: group={} with text={}", group, text);

@@ -15,6 +15,8 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang.SystemUtils;
@@ -59,7 +61,7 @@ public class ReplaceRule extends AbstractRule {
 
 		apply(masker, fpath, mask);
 
-		return null;
+		return content != null ? apply(masker, content, mask) : null;
 	}
 	
 	public void apply(Masker masker, File file, boolean mask) throws RuleException {
@@ -82,7 +84,7 @@ public class ReplaceRule extends AbstractRule {
 		String content = originalContent;
 		for (String key : keys) {
 			String value = getCached(masker, key, mask);
-			content = content.replaceAll(escapeRegEx(key), value);
+			content = content.replaceAll(escapeRegEx(key), Matcher.quoteReplacement(value));
 		}
 		
 		return content;
@@ -124,7 +126,7 @@ public class ReplaceRule extends AbstractRule {
 			for (String key : keys) {
 				String value = getCached(masker, key, mask);
 				logger.trace("inmemoryReplaceAll({}, {})", key, value);
-				content = content.replaceAll(key, value);
+				content = content.replaceAll(escapeRegEx(key), Matcher.quoteReplacement(value));
 			}
 			
 			if (!originalContent.equals(content)) {
@@ -245,7 +247,7 @@ public class ReplaceRule extends AbstractRule {
 
 	/*
 	 * RegEx expression based replaceAll compiles the text into Pattern.
-	 * We have to escape the . to work correctly.
+	 * We have to quote the text to work correctly.
 	 */
 	private String escapeRegEx(String expr) {
 	
@@ -253,6 +255,6 @@ public class ReplaceRule extends AbstractRule {
 			return expr;
 		}		
 		
-		return expr.replace(".", "\\.");
+		return Pattern.quote(expr);
 	}
 }
