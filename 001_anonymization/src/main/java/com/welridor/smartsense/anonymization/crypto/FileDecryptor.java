@@ -49,6 +49,7 @@ public class FileDecryptor {
       outputStream = fileCrypto.decrypt(fin, output, publicKeyPath);
     } catch (FileNotFoundException e) {
       logger.error("Invalid input file {}. {}", inputPath.getAbsolutePath(), e.getMessage());
+      throw new CryptoException(e.getMessage(), e);
     } finally {
       IOUtils.closeQuietly(outputStream);
       IOUtils.closeQuietly(fin);

@@ -49,6 +49,7 @@ public class FileEncryptor {
       outputStream = fileCrypto.encrypt(fin, out);
     } catch (FileNotFoundException e) {
       logger.error("Invalid input file {}. {}", inputPath.getAbsolutePath(), e.getMessage());
+      throw new CryptoException(e.getMessage(), e);
     } finally {
       IOUtils.closeQuietly(outputStream);
       IOUtils.closeQuietly(fin);

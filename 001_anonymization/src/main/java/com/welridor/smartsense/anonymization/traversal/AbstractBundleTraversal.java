@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.util.LinkedList;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.FilenameUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -27,7 +28,7 @@ public abstract class AbstractBundleTraversal implements BundleTraversal {
 
         File tempDir = getTempFolder();
 
-        String bundleName = bundle.getName().substring(0, bundle.getName().lastIndexOf("."));
+        String bundleName = FilenameUtils.getBaseName(bundle.getName());
         File bundleDir = new File(tempDir, bundleName);
         bundleDir.mkdirs();
         Node node = new Node(bundleDir, 0);

@@ -68,8 +68,11 @@ public class Envelope {
       throw new IOException("Invalid public key to save.");
     }
     FileOutputStream fout = new FileOutputStream(publicKeyFile);
-    IOUtils.write(publicKey, fout);
-    IOUtils.closeQuietly(fout);
+    try {
+      IOUtils.write(publicKey, fout);
+    } finally {
+      IOUtils.closeQuietly(fout);
+    }
   }
   
   public static Envelope readEnvelope(InputStream input) throws IOException {
