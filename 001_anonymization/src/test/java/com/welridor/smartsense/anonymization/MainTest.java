@@ -185,6 +185,12 @@ public class MainTest {
 	}
 
 	@Test
+	public void maskedNonAsciiLettersUnmaskToTheOriginal() {
+		ReversibleCrypto crypto = new ReversibleCrypto(SHARED_KEY);
+		assertEquals("José Müller", crypto.decrypt(crypto.encrypt("José Müller")));
+	}
+
+	@Test
 	public void masksDomainOfHostInString() throws Exception {
 		File bin = temp.newFolder("bin");
 		File hostname = new File(bin, "hostname");

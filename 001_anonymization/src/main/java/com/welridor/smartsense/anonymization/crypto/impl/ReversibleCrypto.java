@@ -3,6 +3,7 @@ package com.welridor.smartsense.anonymization.crypto.impl;
 import com.welridor.smartsense.anonymization.crypto.Crypto;
 import com.welridor.smartsense.anonymization.crypto.CryptoException;
 
+import org.apache.commons.lang3.CharUtils;
 import org.apache.commons.lang3.StringUtils;
 
 public class ReversibleCrypto implements Crypto {
@@ -27,7 +28,7 @@ public class ReversibleCrypto implements Crypto {
         StringBuilder builder = new StringBuilder();
         for (int i = 0; i < plainText.length(); i++) {
             char input = plainText.charAt(i);
-            if (!Character.isLetterOrDigit(input)) {
+            if (!CharUtils.isAsciiAlphanumeric(input)) {
                 builder.append(input);
             } else {
                 builder.append(encrypt(input, i));
@@ -46,7 +47,7 @@ public class ReversibleCrypto implements Crypto {
         StringBuilder builder = new StringBuilder();
         for (int i = 0; i < cipherText.length(); i++) {
             char input = cipherText.charAt(i);
-            if (!Character.isLetterOrDigit(input)) {
+            if (!CharUtils.isAsciiAlphanumeric(input)) {
                 builder.append(input);
             } else {
                 builder.append(decrypt(input, i));
