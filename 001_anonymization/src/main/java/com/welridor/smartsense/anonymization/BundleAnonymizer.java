@@ -594,7 +594,7 @@ public class BundleAnonymizer implements Anonymizer {
 			if (matcher.groupCount() > 0) {
 				String group = matcher.group(1);
 				String with = "<value>"+value+"</value>";
-				value = group.replaceAll(REPLACE_PROPERTY_VALUE_PATTERN, with);
+				value = group.replaceAll(REPLACE_PROPERTY_VALUE_PATTERN, Matcher.quoteReplacement(with));
 				key = group;
 			}
 		}

@@ -113,6 +113,19 @@ public class MainTest {
 	}
 
 	@Test
+	public void masksPropertyValueHoldingDollarSign() throws IOException {
+		File bundle = createBundle(temp.newFolder("in"));
+		File rules = temp.newFile("rules.json");
+		FileUtils.write(rules, "{\"rules\": [{\"name\": \"password\", \"path\": \"hive-site.xml\", "
+				+ "\"property\": \"javax.jdo.option.ConnectionPassword\", \"shared\": true}]}");
+
+		Main.main("-c", config.getPath(), "-r", rules.getPath(), "-f", bundle.getPath());
+
+		String hiveSite = read(extract(new File(bundle.getParentFile(), "X.anon.tgz")), HIVE_SITE);
+		assertTrue(hiveSite.contains("<value>" + new ReversibleCrypto(SHARED_KEY).encrypt("s3cr$t") + "</value>"));
+	}
+
+	@Test
 	public void failsOnBrokenBundleWithoutWritingOutput() throws IOException {
 		File bundle = new File(temp.newFolder("in"), "X.tgz");
 		FileUtils.write(bundle, "not an archive");
@@ -299,7 +312,7 @@ public class MainTest {
 				+ "  <property>\n    <name>javax.jdo.option.ConnectionURL</name>\n"
 				+ "    <value>jdbc:postgresql://10.1.2.3:5432/hive</value>\n  </property>\n"
 				+ "  <property>\n    <name>javax.jdo.option.ConnectionPassword</name>\n"
-				+ "    <value>s3cret</value>\n  </property>\n</configuration>\n");
+				+ "    <value>s3cr$t</value>\n  </property>\n</configuration>\n");
 		FileUtils.write(new File(root, "host2/os/net.txt"), "gateway 172.16.5.4 up\n");
 		FileUtils.write(new File(root, "host1/logs/10.1.2.3/app.log"), "started\n");
 		TarArchive bundle = new TarArchive(dir, "X.tgz");
