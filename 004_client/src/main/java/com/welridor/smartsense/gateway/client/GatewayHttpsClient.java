@@ -46,7 +46,7 @@ public class GatewayHttpsClient extends AGatewayClient{
   private static final String CHARSET_UTF8 = "UTF-8";
   private static final String UPLOAD_RESOURCE_GET_VERSION_RESPONSE = "Version: V1";
   private final Configuration config;
-  private static boolean retryUploadFlag = true;
+  private boolean retryUploadFlag = true;
 
   public GatewayHttpsClient(Configuration config) {
     this.config = config;
@@ -99,7 +99,13 @@ public class GatewayHttpsClient extends AGatewayClient{
       logger.error("SSL error occurred. Cleaning up certificates/keys at client side.");
       if(config.isClientRegistrationResetEnabled() && retryUploadFlag) {
         retryUploadFlag = false;
-        retryUploadBundle(bundle);
+        try {
+          retryUploadBundle(bundle);
+        } finally {
+          retryUploadFlag = true;
+        }
+      } else {
+        throw new GatewayClientException(e);
       }
     }
     catch (IOException e) {

@@ -2,7 +2,9 @@ package com.welridor.smartsense.gateway.client;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.welridor.smartsense.common.keygen.KeygenFactory;
 import com.welridor.smartsense.commons.gateway.token.TokenParams;
@@ -112,6 +114,24 @@ public class GatewayClientTest {
   @Test(expected = GatewayClientException.class)
   public void tokenMaskedWithAnotherKeyIsRefused() throws Exception {
     new GatewayHttpsClient(clientConfig(sharedKey(ACCOUNT, SMARTSENSE_ID, "other cluster"))).verifyConnectivity();
+  }
+
+  @Test
+  public void uploadToAClosedPortFailsAfterItsRetryEachTime() throws Exception {
+    Configuration config = clientConfig(sharedKey(ACCOUNT, SMARTSENSE_ID, CLUSTER));
+    config.getProperties().setProperty("gateway.port", String.valueOf(freePort()));
+    GatewayHttpsClient client = new GatewayHttpsClient(config);
+    File bundle = tmp.newFile("bundle-2.tgz.enc");
+    for (int i = 0; i < 2; i++) {
+      File marker = new File(config.getClientKeysDir(), "marker");
+      FileUtils.touch(marker);
+      try {
+        client.uploadBundle(bundle);
+        fail("upload to a closed port succeeded");
+      } catch (GatewayClientException expected) {
+      }
+      assertFalse("keys reset for the retry", marker.exists());
+    }
   }
 
   private static Configuration clientConfig(String sharedKey) throws IOException {
