@@ -41,6 +41,7 @@ public class GatewayClientTest {
 
   private static SftpTestServer sftpServer;
   private static GatewayServer gatewayServer;
+  private static File gatewayKeys;
   private static int gatewayPort;
   private static int registrationPort;
 
@@ -54,7 +55,8 @@ public class GatewayClientTest {
     Properties props = gatewayConfig.getProperties();
     props.setProperty("gateway.port", String.valueOf(gatewayPort));
     props.setProperty("gateway.registration.port", String.valueOf(registrationPort));
-    props.setProperty("security.server.keys_dir", tmp.newFolder("gateway-keys").getAbsolutePath());
+    gatewayKeys = tmp.newFolder("gateway-keys");
+    props.setProperty("security.server.keys_dir", gatewayKeys.getAbsolutePath());
     props.setProperty("security.server.passphrase", PASSPHRASE);
     sftpServer.addSettings(props);
     gatewayServer = new GatewayServer(gatewayConfig);
@@ -117,6 +119,28 @@ public class GatewayClientTest {
   }
 
   @Test
+  public void failedRegistrationStepsWriteNothingAndAreRetried() throws Exception {
+    Configuration config = clientConfig(sharedKey(ACCOUNT, SMARTSENSE_ID, CLUSTER));
+    GatewayHttpsClient client = new GatewayHttpsClient(config);
+    File caCrt = new File(gatewayKeys, "ca.crt");
+    File caCrtAside = new File(gatewayKeys, "ca.crt.aside");
+    assertTrue(caCrt.renameTo(caCrtAside));
+    try {
+      assertRefused(client);
+    } finally {
+      assertTrue(caCrtAside.renameTo(caCrt));
+    }
+    assertFalse(new File(config.getServerCrtName()).exists());
+
+    config.getProperties().setProperty("gateway.client.passphrase", "wrong passphrase");
+    assertRefused(client);
+    assertFalse(new File(config.getClientCrtName()).exists());
+
+    config.getProperties().setProperty("gateway.client.passphrase", PASSPHRASE);
+    assertTrue(client.verifyConnectivity());
+  }
+
+  @Test
   public void uploadToAClosedPortFailsAfterItsRetryEachTime() throws Exception {
     Configuration config = clientConfig(sharedKey(ACCOUNT, SMARTSENSE_ID, CLUSTER));
     config.getProperties().setProperty("gateway.port", String.valueOf(freePort()));
@@ -131,6 +155,14 @@ public class GatewayClientTest {
       } catch (GatewayClientException expected) {
       }
       assertFalse("keys reset for the retry", marker.exists());
+    }
+  }
+
+  private static void assertRefused(GatewayClient client) throws Exception {
+    try {
+      client.verifyConnectivity();
+      fail("connectivity verified");
+    } catch (GatewayClientException expected) {
     }
   }
 

@@ -56,8 +56,8 @@ public class ClientCertificateManager {
                     responseContentString = IOUtils.toString(response.getEntity().getContent(), "UTF-8");
                     logger.trace("Resonse content:" + responseContentString);
                 }
-                if(responseContentString== null || responseContentString.trim().isEmpty()) {
-                    logger.error("Gateway root certificate is null or empty. Please check logs on Gateway.");
+                if(response.getStatusLine().getStatusCode() != 200 || responseContentString== null || responseContentString.trim().isEmpty()) {
+                    logger.error("Gateway root certificate is not in the response. Please check logs on Gateway.");
                     throw new GatewayClientException("Error while downloading Gateway root certificate.");
                 }
                 logger.info("Downloading Gateway root certificate.");
@@ -76,7 +76,7 @@ public class ClientCertificateManager {
                     "Please verify the gateway.host and gateway.port properties in the HST Server " +
                     "configurations are set correctly and the on-premise SmartSense Gateway is up and running.", iae);
         } finally {
-            httpclient.close();
+            HttpClientUtils.closeQuietly(httpclient);
         }
     }
 
@@ -128,12 +128,15 @@ public class ClientCertificateManager {
                     responseContentString = IOUtils.toString(resEntity.getContent(), "UTF-8");
                     logger.trace("Resonse content:" + responseContentString);
                 }
-                if(responseContentString== null || responseContentString.trim().isEmpty()) {
-                    logger.error("Signed client certificate from Gateway is null or empty. Please check logs on Gateway.");
+                if(httpResponse.getStatusLine().getStatusCode() != 200 || responseContentString== null || responseContentString.trim().isEmpty()) {
+                    logger.error("Signed client certificate from Gateway is not in the response. Please check logs on Gateway.");
                     throw new GatewayClientException("Error while signing certificate at Gateway.");
                 }
                 logger.info("Started process for signing client certificate at Gateway.");
                 SignCertResponse res = (SignCertResponse)new Gson().fromJson(responseContentString, SignCertResponse.class);
+                if(!SignCertResponse.OK_STATUS.equals(res.getResult())) {
+                    throw new GatewayClientException("Error while signing certificate at Gateway: " + res.getMessage());
+                }
                 FileUtils.writeStringToFile(new File(config.getClientCrtName()), res.getSignedCa());
                 EntityUtils.consume(resEntity);
                 if(httpResponse.getStatusLine().getStatusCode() == 200){
