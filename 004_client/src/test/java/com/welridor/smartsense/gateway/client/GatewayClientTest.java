@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 
 import com.welridor.smartsense.common.keygen.KeygenFactory;
 import com.welridor.smartsense.commons.gateway.token.TokenParams;
+import com.welridor.smartsense.commons.shell.CommandExecutor;
 import com.welridor.smartsense.gateway.GatewayResponse;
 import com.welridor.smartsense.gateway.client.progress.UploadProgressHttpEntityWrapper;
 import com.welridor.smartsense.gateway.server.GatewayServer;
@@ -22,6 +23,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 import java.util.Random;
+
+import javax.net.ssl.SSLHandshakeException;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.AfterClass;
@@ -141,6 +144,24 @@ public class GatewayClientTest {
   }
 
   @Test
+  public void gatewayWhoseCertificateIsNotTheDownloadedCaIsRefused() throws Exception {
+    Configuration unregistered = clientConfig(sharedKey(ACCOUNT, SMARTSENSE_ID, CLUSTER));
+    writeOtherCa(unregistered.getServerCrtName());
+    assertRefused(new GatewayHttpsClient(unregistered));
+    assertFalse(new File(unregistered.getClientCrtName()).exists());
+
+    Configuration registered = clientConfig(sharedKey(ACCOUNT, SMARTSENSE_ID, CLUSTER));
+    GatewayHttpsClient client = new GatewayHttpsClient(registered);
+    assertTrue(client.verifyConnectivity());
+    writeOtherCa(registered.getServerCrtName());
+    try {
+      client.verifyConnectivity();
+      fail("connected to a gateway the downloaded CA did not certify");
+    } catch (SSLHandshakeException expected) {
+    }
+  }
+
+  @Test
   public void uploadToAClosedPortFailsAfterItsRetryEachTime() throws Exception {
     Configuration config = clientConfig(sharedKey(ACCOUNT, SMARTSENSE_ID, CLUSTER));
     config.getProperties().setProperty("gateway.port", String.valueOf(freePort()));
@@ -164,6 +185,11 @@ public class GatewayClientTest {
       fail("connectivity verified");
     } catch (GatewayClientException expected) {
     }
+  }
+
+  private static void writeOtherCa(String crtFile) throws Exception {
+    assertEquals(0, CommandExecutor.execute(new String[]{"openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes",
+        "-subj", "/CN=other CA/", "-keyout", tmp.newFile().getPath(), "-out", crtFile}).getExitCode());
   }
 
   private static Configuration clientConfig(String sharedKey) throws IOException {

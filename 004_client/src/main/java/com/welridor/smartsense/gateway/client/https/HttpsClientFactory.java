@@ -16,6 +16,7 @@ import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 
 import javax.net.ssl.SSLContext;
@@ -23,7 +24,6 @@ import javax.net.ssl.SSLContext;
 import org.apache.commons.io.IOUtils;
 import org.apache.http.conn.ssl.NoopHostnameVerifier;
 import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
-import org.apache.http.conn.ssl.TrustSelfSignedStrategy;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.ssl.SSLContextBuilder;
@@ -78,6 +78,23 @@ public class HttpsClientFactory {
         }
     }
 
+    private KeyStore loadServerCertificate(Configuration config) throws KeyStoreException, IOException, CertificateException, NoSuchAlgorithmException {
+        File serverCrt = new File(config.getServerCrtName());
+        if (!serverCrt.exists()) {
+            return null;
+        }
+        InputStream serverCrtIS = null;
+        try {
+            KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
+            trustStore.load(null, null);
+            serverCrtIS = new FileInputStream(serverCrt);
+            trustStore.setCertificateEntry("gateway", CertificateFactory.getInstance("X.509").generateCertificate(serverCrtIS));
+            return trustStore;
+        } finally {
+            IOUtils.closeQuietly(serverCrtIS);
+        }
+    }
+
     private CloseableHttpClient getSSLHttpClient(Configuration config,
                                                  boolean is2waySSLEnabled, boolean isHostnameVerifierEnabled,
                                                  String pkcs12KeystoreName, String jksKeystore, String password) throws GatewayClientException {
@@ -88,8 +105,7 @@ public class HttpsClientFactory {
                 KeyStore pkcs12KeyStore = verifyKeystore(pkcs12KeystoreName, password);
                 SSLContext sslcontext = SSLContexts.custom()
                         .loadKeyMaterial(pkcs12KeyStore, password.toCharArray())
-                        .loadTrustMaterial(new File(jksKeystore), password.toCharArray(),
-                                new TrustSelfSignedStrategy())
+                        .loadTrustMaterial(loadServerCertificate(config), null)
                         .build();
                 SSLConnectionSocketFactory sslsf = new SSLConnectionSocketFactory(
                         sslcontext, new String[]{"TLSv1.2"}, null, new NoopHostnameVerifier());
@@ -101,12 +117,13 @@ public class HttpsClientFactory {
                 return twoWaySSLhttpclient;
             } else if (!is2waySSLEnabled && !isHostnameVerifierEnabled){
                 logger.info("Calling setup for one-way SSL Http Client");
+                final KeyStore serverTrustStore = loadServerCertificate(config);
                 CloseableHttpClient oneWaySSLhttpClient = HttpClients.custom().setSSLHostnameVerifier(new NoopHostnameVerifier())
                         .setSSLContext(
                                 new SSLContextBuilder()
-                                        .loadTrustMaterial(null, new TrustStrategy() {
+                                        .loadTrustMaterial(serverTrustStore, new TrustStrategy() {
                                             public boolean isTrusted(X509Certificate[] x509Certificates, String s) throws CertificateException {
-                                                return true;
+                                                return serverTrustStore == null;
                                             }
                                         }).build())
                         .build();
