@@ -18,6 +18,8 @@ import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.security.cert.CertificateFactory;
+import java.security.interfaces.RSAPublicKey;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -89,6 +91,9 @@ public class GatewayClientTest {
     assertTrue(new File(config.getServerCrtName()).isFile());
     assertTrue(FileUtils.readFileToString(new File(config.getClientCrtName()), StandardCharsets.UTF_8)
         .contains("BEGIN CERTIFICATE"));
+    RSAPublicKey clientKey = (RSAPublicKey) CertificateFactory.getInstance("X.509").generateCertificate(
+        new ByteArrayInputStream(FileUtils.readFileToByteArray(new File(config.getClientCrtName())))).getPublicKey();
+    assertEquals(2048, clientKey.getModulus().bitLength());
     assertTrue(new File(config.getPkcs12KeystoreName()).isFile());
     assertTrue(new File(config.getJksKeystoreName()).isFile());
   }

@@ -27,7 +27,7 @@ import org.apache.log4j.Logger;
 
 public class ClientCertificateManager {
     private static final Logger logger = Logger.getLogger(ClientCertificateManager.class);
-    private static final String GEN_CLIENT_KEY = "openssl req -new -newkey rsa:1024 -nodes -keyout {0}" + File.separator + "{1}.key " +
+    private static final String GEN_CLIENT_KEY = "openssl req -new -newkey rsa:2048 -nodes -keyout {0}" + File.separator + "{1}.key " +
                                                     "-subj /OU={1}/ -out {0}" + File.separator + "{1}.csr";
 
     private static final String DOWNLOAD_CERT_URI_COMPONENTS = "/cert/ca";
