@@ -13,6 +13,7 @@ import com.welridor.smartsense.commons.gateway.token.TokenGeneratorFactory;
 import com.welridor.smartsense.commons.gateway.token.TokenParams;
 import com.welridor.smartsense.commons.gateway.token.TokenParamsGeneratorFactory;
 import com.welridor.smartsense.commons.server.security.SignCertResponse;
+import com.welridor.smartsense.gateway.security.GatewayAuthHelper;
 import com.welridor.smartsense.gateway.security.GatewayMasker;
 
 import java.io.ByteArrayInputStream;
@@ -213,9 +214,28 @@ public class GatewayServerTest {
   public void uploadedBundleArrivesWholeAtTheSftpServer() throws Exception {
     byte[] bundle = new byte[3 * 1024 * 1024 + 17];
     new Random(7).nextBytes(bundle);
+    HttpsURLConnection connection = uploadBundle("bundle 1.tgz.enc", bundle);
+    assertEquals(200, connection.getResponseCode());
+    assertEquals("Following file has been uploaded : bundle 1.tgz.enc",
+        IOUtils.toString(connection.getInputStream(), StandardCharsets.UTF_8));
+    assertArrayEquals(bundle, FileUtils.readFileToByteArray(new File(sftpRoot, "landing/bundle 1.tgz.enc")));
+  }
+
+  @Test
+  public void uploadTheProviderCouldNotMakeIsAnError() throws Exception {
+    Properties settings = GatewayAuthHelper.getConfig().getProperties();
+    Object provider = settings.setProperty(Configuration.UPLOAD_PROVIDER_TYPE, "HTTPS");
+    try {
+      assertEquals(500, uploadBundle("bundle 2.tgz.enc", new byte[] {1, 2, 3}).getResponseCode());
+    } finally {
+      settings.put(Configuration.UPLOAD_PROVIDER_TYPE, provider);
+    }
+  }
+
+  private static HttpsURLConnection uploadBundle(String fileName, byte[] bundle) throws Exception {
     HttpsURLConnection connection = openTwoWay("/api/v1/upload/bundle");
     setTokenHeaders(connection, maskedToken(clientProperties));
-    connection.setRequestProperty(GatewayHeaders.FILE_NAME.name(), URLEncoder.encode("bundle 1.tgz.enc", "UTF-8"));
+    connection.setRequestProperty(GatewayHeaders.FILE_NAME.name(), URLEncoder.encode(fileName, "UTF-8"));
     connection.setRequestProperty("Content-Type", "application/octet-stream");
     connection.setRequestMethod("POST");
     connection.setDoOutput(true);
@@ -223,10 +243,7 @@ public class GatewayServerTest {
     OutputStream out = connection.getOutputStream();
     IOUtils.copy(new ByteArrayInputStream(bundle), out);
     out.close();
-    assertEquals(200, connection.getResponseCode());
-    assertEquals("Following file has been uploaded : bundle 1.tgz.enc",
-        IOUtils.toString(connection.getInputStream(), StandardCharsets.UTF_8));
-    assertArrayEquals(bundle, FileUtils.readFileToByteArray(new File(sftpRoot, "landing/bundle 1.tgz.enc")));
+    return connection;
   }
 
   private static int freePort() throws IOException {

@@ -69,6 +69,7 @@ private static final String api_version = "V1";
         logger.info(status);
       } else {
         logger.error("Error occurred while uploading : " + filename);
+        return generateErrorResponse("Error occurred while uploading : " + filename);
       }
     } catch (UnsupportedEncodingException e) {
       logger.error("Error occurred during Decoding Headers. ", e);
