@@ -15,6 +15,7 @@ import com.welridor.smartsense.commons.gateway.token.TokenParamsGeneratorFactory
 import com.welridor.smartsense.commons.server.security.SignCertResponse;
 import com.welridor.smartsense.gateway.security.GatewayAuthHelper;
 import com.welridor.smartsense.gateway.security.GatewayMasker;
+import com.welridor.smartsense.gateway.transfer.provider.SFTPProvider;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -41,6 +42,8 @@ import java.util.Collections;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Random;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
@@ -55,6 +58,10 @@ import org.apache.sshd.common.config.keys.PublicKeyEntry;
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
 import org.apache.sshd.common.keyprovider.KeyPairProvider;
 import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.session.ServerSession;
+import org.apache.sshd.server.shell.ProcessShellCommandFactory;
+import org.apache.sshd.sftp.server.Handle;
+import org.apache.sshd.sftp.server.SftpEventListener;
 import org.apache.sshd.sftp.server.SftpSubsystemFactory;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -86,6 +93,7 @@ public class GatewayServerTest {
   private static int registrationPort;
   private static SSLContext clientSslContext;
   private static Properties clientProperties;
+  private static final Set<String> closedRemoteFiles = ConcurrentHashMap.newKeySet();
 
   @BeforeClass
   public static void startGateway() throws Exception {
@@ -99,7 +107,15 @@ public class GatewayServerTest {
     sftpServer.setKeyPairProvider(KeyPairProvider.wrap(hostKey));
     sftpServer.setPasswordAuthenticator(
         (username, password, session) -> SFTP_USER.equals(username) && SFTP_PASSWORD.equals(password));
-    sftpServer.setSubsystemFactories(Collections.singletonList(new SftpSubsystemFactory()));
+    SftpSubsystemFactory sftpFactory = new SftpSubsystemFactory();
+    sftpFactory.addSftpEventListener(new SftpEventListener() {
+      @Override
+      public void closed(ServerSession session, String remoteHandle, Handle localHandle, Throwable thrown) {
+        closedRemoteFiles.add(localHandle.getFile().getFileName().toString());
+      }
+    });
+    sftpServer.setSubsystemFactories(Collections.singletonList(sftpFactory));
+    sftpServer.setCommandFactory(new ProcessShellCommandFactory());
     sftpServer.setFileSystemFactory(new VirtualFileSystemFactory(sftpRoot.toPath()));
     sftpServer.start();
 
@@ -219,6 +235,7 @@ public class GatewayServerTest {
     assertEquals("Following file has been uploaded : bundle 1.tgz.enc",
         IOUtils.toString(connection.getInputStream(), StandardCharsets.UTF_8));
     assertArrayEquals(bundle, FileUtils.readFileToByteArray(new File(sftpRoot, "landing/bundle 1.tgz.enc")));
+    assertTrue(closedRemoteFiles.contains("bundle 1.tgz.enc"));
   }
 
   @Test
@@ -230,6 +247,18 @@ public class GatewayServerTest {
     } finally {
       settings.put(Configuration.UPLOAD_PROVIDER_TYPE, provider);
     }
+  }
+
+  @Test
+  public void fileUploadClosesItsSftpSession() throws Exception {
+    File bundle = tmp.newFile("bundle3.tgz.enc");
+    FileUtils.writeStringToFile(bundle, "bundle", StandardCharsets.UTF_8);
+    assertTrue(new SFTPProvider().uploadFile(bundle.getAbsolutePath()));
+    long end = System.currentTimeMillis() + 5000;
+    while (!sftpServer.getActiveSessions().isEmpty() && System.currentTimeMillis() < end) {
+      Thread.sleep(50);
+    }
+    assertTrue(sftpServer.getActiveSessions().isEmpty());
   }
 
   private static HttpsURLConnection uploadBundle(String fileName, byte[] bundle) throws Exception {

@@ -43,11 +43,11 @@ public class SFTPProvider extends ATransferProvider {
             throw new GatewayException("Bundle file not found:" + filePath);
         }
         FileSystemOptions opts = new FileSystemOptions();
+        StandardFileSystemManager manager = new StandardFileSystemManager();
         try {
             SftpFileSystemConfigBuilder.getInstance().setUserInfo(opts, getUserInfo());
             SftpFileSystemConfigBuilder.getInstance().setStrictHostKeyChecking(opts, "ask");
             SftpFileSystemConfigBuilder.getInstance().setTimeout(opts, 100000);
-            StandardFileSystemManager manager = new StandardFileSystemManager();
             String sftpURI = generateSftpUri(bundleFile.getName());
             logger.info(sftpURI);
             manager.init();
@@ -61,8 +61,10 @@ public class SFTPProvider extends ATransferProvider {
             return true;
         } catch (FileSystemException e) {
             logger.error(e);
+            throw new GatewayException(e);
+        } finally {
+            manager.close();
         }
-        return false;
     }
 
     @Override
@@ -89,6 +91,7 @@ public class SFTPProvider extends ATransferProvider {
                 len = inputStream.read(buffer);
             }
             outputStream.flush();
+            outputStream.close();
             logger.info("File uploaded successfully to sftp server:" + fileName);
             return true;
         } catch (FileSystemException e) {
@@ -98,9 +101,9 @@ public class SFTPProvider extends ATransferProvider {
             logger.error("Exception occured during SFTP : ", e);
             throw new GatewayException(e);
         } finally {
-            manager.close();
             IOUtils.closeQuietly(inputStream);
             IOUtils.closeQuietly(outputStream);
+            manager.close();
         }
     }
 
