@@ -272,6 +272,10 @@ public class BundleDAO {
   public int deleteAll() {
     Query query = entityManagerProvider.get().createQuery("delete from BundleServiceEntity");
     query.executeUpdate();
+    query = entityManagerProvider.get().createQuery("delete from RequestEntity request where request.requestKey in (select bundle.id from BundleEntity bundle)");
+    query.executeUpdate();
+    query = entityManagerProvider.get().createQuery("delete from RecommendationEntity");
+    query.executeUpdate();
     query = entityManagerProvider.get().createQuery("delete from BundleEntity");
     int numRowsDeleted = query.executeUpdate();
     entityManagerProvider.get().getEntityManagerFactory().getCache().evictAll();
@@ -285,6 +289,16 @@ public class BundleDAO {
 
     // Remove associated services
     Query query = entityManagerProvider.get().createQuery("delete from BundleServiceEntity service where service.bundle.createdTime < :expiredTime ");
+    query.setParameter("expiredTime", calendar.getTime(), TemporalType.TIMESTAMP);
+    query.executeUpdate();
+
+    // Remove requests
+    query = entityManagerProvider.get().createQuery("delete from RequestEntity request where request.requestKey in (select bundle.id from BundleEntity bundle where bundle.createdTime < :expiredTime)");
+    query.setParameter("expiredTime", calendar.getTime(), TemporalType.TIMESTAMP);
+    query.executeUpdate();
+
+    // Remove recommendations
+    query = entityManagerProvider.get().createQuery("delete from RecommendationEntity rec where rec.bundle.createdTime < :expiredTime");
     query.setParameter("expiredTime", calendar.getTime(), TemporalType.TIMESTAMP);
     query.executeUpdate();
 

@@ -15,7 +15,7 @@ import javax.persistence.TemporalType;
 import javax.persistence.UniqueConstraint;
 
 @Entity
-@Table(name = "HST_BUNDLE_SERVICE", uniqueConstraints = { @UniqueConstraint(columnNames = { "name", "bundle.id" }) })
+@Table(name = "HST_BUNDLE_SERVICE", uniqueConstraints = { @UniqueConstraint(columnNames = { "name", "component", "bundle_id" }) })
 public class BundleServiceEntity {
 	@Id
 	private String id;

@@ -15,12 +15,14 @@ import com.welridor.support.tools.server.BundleState;
 import com.welridor.support.tools.server.EntityException;
 import com.welridor.support.tools.server.entity.AgentEntity;
 import com.welridor.support.tools.server.entity.BundleEntity;
+import com.welridor.support.tools.server.entity.BundleServiceEntity;
 import com.welridor.support.tools.server.entity.FeedbackEntity;
 import com.welridor.support.tools.server.entity.RecommendationAndFeedbackEntity;
 import com.welridor.support.tools.server.entity.RecommendationEntity;
 import com.welridor.support.tools.server.entity.RecommendationHistoryAndFeedbackEntity;
 import com.welridor.support.tools.server.entity.RecommendationHistoryEntity;
 import com.welridor.support.tools.server.entity.RecommendationHistoryId;
+import com.welridor.support.tools.server.entity.RequestEntity;
 import com.welridor.support.tools.server.state.Agent;
 import com.welridor.support.tools.server.state.RecommendationHistoryAction;
 import com.welridor.support.tools.server.state.RecommendationStatus;
@@ -35,6 +37,8 @@ import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+
+import javax.persistence.PersistenceException;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.AfterClass;
@@ -187,6 +191,60 @@ public class DAOQueriesTest {
     assertEquals(1, history1.size());
     assertEquals("works well", history1.get(0).getFeedback().getFeedback());
     assertEquals("event-1", history1.get(0).getHistory().getId().getEventId());
+  }
+
+  @Test
+  public void bundlesAreDeletedWithTheirServicesRequestsAndRecommendations() throws Exception {
+    BundleDAO bundleDAO = injector.getInstance(BundleDAO.class);
+    RecommendationDAO recommendationDAO = injector.getInstance(RecommendationDAO.class);
+    RequestDAO requestDAO = injector.getInstance(RequestDAO.class);
+    AgentEntity agent = agent("purge-agent", Agent.AgentStatus.REGISTERED);
+    injector.getInstance(AgentDAO.class).create(agent);
+    for (String id : new String[] {"purge-old", "purge-new", "purge-one"}) {
+      BundleEntity bundle = bundle(id, "PURGE-CASE", "HDFS", BundleState.ANALYZED);
+      bundle.getAgents().add(agent);
+      bundleDAO.create(bundle);
+      for (String component : new String[] {"*", "NAMENODE"}) {
+        BundleServiceEntity service = new BundleServiceEntity();
+        service.setBundle(bundle);
+        service.setName("HDFS");
+        service.setComponent(component);
+        service.getAgents().add(agent);
+        bundleDAO.createOrUpdateService(service);
+      }
+      RequestEntity request = new RequestEntity();
+      request.setId(id + "-request");
+      request.setRequestKey(id);
+      request.setAgent(agent);
+      requestDAO.create(request);
+      recommendationDAO.create(recommendation(bundle, id + "-instance", RecommendationStatus.OPEN));
+    }
+    BundleServiceEntity twin = new BundleServiceEntity();
+    twin.setBundle(bundleDAO.find("purge-one"));
+    twin.setName("HDFS");
+    twin.setComponent("NAMENODE");
+    try {
+      bundleDAO.createOrUpdateService(twin);
+      fail("second HDFS NAMENODE service accepted for one bundle");
+    } catch (PersistenceException e) {
+      // expected
+    }
+    BundleEntity old = bundleDAO.find("purge-old");
+    old.setCreatedTime(new Date(System.currentTimeMillis() - 40L * 24 * 60 * 60 * 1000));
+    bundleDAO.update(old);
+
+    bundleDAO.delete(bundleDAO.find("purge-one"));
+    assertEquals(1, bundleDAO.deleteBundles(30));
+    assertNull(bundleDAO.find("purge-old"));
+    assertTrue(requestDAO.findByKey("purge-old").isEmpty());
+    assertNull(recommendationDAO.findByInstanceId("purge-old-instance"));
+    assertEquals(1, requestDAO.findByKey("purge-new").size());
+    assertEquals(1, recommendationDAO.findByBundleId("purge-new").size());
+
+    assertTrue(bundleDAO.deleteAll() >= 1);
+    assertTrue(bundleDAO.findAll(true).isEmpty());
+    assertTrue(requestDAO.findByKey("purge-new").isEmpty());
+    assertNull(recommendationDAO.findByInstanceId("purge-new-instance"));
   }
 
   @Test
