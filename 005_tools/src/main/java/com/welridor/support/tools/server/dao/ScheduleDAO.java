@@ -33,10 +33,9 @@ public class ScheduleDAO {
 
 	@Transactional
 	public void create(ScheduleEntity entity) throws EntityException {
-		if (entity.getId() != null) {
-			if (find() != null) {
-				throw new EntityException("Schdule with id " + entity.getId() + " already exists.");
-			}
+		ScheduleEntity existing = find();
+		if (existing != null) {
+			throw new EntityException("Schdule with id " + existing.getId() + " already exists.");
 		}
 		entity.setId(UUID.randomUUID().toString());
 		entity.setLastModifiedTime(new Date());

@@ -23,6 +23,7 @@ import com.welridor.support.tools.server.entity.RecommendationHistoryAndFeedback
 import com.welridor.support.tools.server.entity.RecommendationHistoryEntity;
 import com.welridor.support.tools.server.entity.RecommendationHistoryId;
 import com.welridor.support.tools.server.entity.RequestEntity;
+import com.welridor.support.tools.server.entity.ScheduleEntity;
 import com.welridor.support.tools.server.state.Agent;
 import com.welridor.support.tools.server.state.RecommendationHistoryAction;
 import com.welridor.support.tools.server.state.RecommendationStatus;
@@ -245,6 +246,19 @@ public class DAOQueriesTest {
     assertTrue(bundleDAO.findAll(true).isEmpty());
     assertTrue(requestDAO.findByKey("purge-new").isEmpty());
     assertNull(recommendationDAO.findByInstanceId("purge-new-instance"));
+  }
+
+  @Test
+  public void onlyOneScheduleIsKept() throws Exception {
+    ScheduleDAO scheduleDAO = injector.getInstance(ScheduleDAO.class);
+    scheduleDAO.create(new ScheduleEntity());
+    try {
+      scheduleDAO.create(new ScheduleEntity());
+      fail("second schedule accepted");
+    } catch (EntityException e) {
+      // expected
+    }
+    assertTrue(scheduleDAO.find() != null);
   }
 
   @Test
