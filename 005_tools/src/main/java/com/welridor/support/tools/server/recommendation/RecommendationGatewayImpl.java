@@ -43,8 +43,9 @@ public class RecommendationGatewayImpl implements RecommendationGateway {
             return response;
         }
         Map<String, Object> data = GsonUtil.fromJson(response.getContent(), HashMap.class);
-        cleanupRecommendations(bundle);
+        List<RecommendationEntity> previousRecommendations = recommendationDAO.findByBundleId(bundle.getId());
         createRecommendations(bundle, (List<Map<String, Object>>) data.get("recommendations"));
+        cleanupRecommendations(previousRecommendations);
         bundleHelper.fireBundleTrigger(bundle.getId(), null, BundleTrigger.RECOMMENDATIONS_RECEIVED);
         return response;
     }
@@ -83,8 +84,7 @@ public class RecommendationGatewayImpl implements RecommendationGateway {
         }
     }
 
-    private void cleanupRecommendations(BundleEntity bundle) throws EntityException {
-        List<RecommendationEntity> recommendations = recommendationDAO.findByBundleId(bundle.getId());
+    private void cleanupRecommendations(List<RecommendationEntity> recommendations) throws EntityException {
         for (RecommendationEntity recommendation : recommendations) {
             recommendationDAO.delete(recommendation);
         }

@@ -383,6 +383,11 @@ public class RecommendationHistoryHelper {
 			}
 			recommendationsMap.put(recId, recommendation);
 		}
+		for (RecommendationHistoryEntity entity : entities) {
+			if (!recommendationsMap.containsKey(entity.getId().getRecId())) {
+				throw new SystemException("Current recommendation data not found for " + entity.getId().getRecId());
+			}
+		}
 
 		String newActionId = UUID.randomUUID().toString();
 		for (RecommendationHistoryEntity entity : entities) {

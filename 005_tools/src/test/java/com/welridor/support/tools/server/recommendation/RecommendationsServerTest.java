@@ -241,6 +241,28 @@ public class RecommendationsServerTest extends ServerTestSupport {
   }
 
   @Test
+  public void downloadingAgainKeepsStatusesAndRevertNeedsEveryRecommendation() throws Exception {
+    String bundleId = analyzedBundle(recommendation(null, "r1", "High", true, null),
+        recommendation(null, "r2", "High", true, null));
+    String r1 = (String) byRule(bundleId, "r1").get("id");
+    String r2 = (String) byRule(bundleId, "r2").get("id");
+    assertEquals(200, asAdmin("POST", "/api/v1/recommendations/defer", ids(r1)).status);
+    assertEquals(200, asAdmin("PUT", "/api/v1/bundles/" + bundleId + "/UPLOADED", null).status);
+    assertEquals(200, asAdmin("POST", "/api/v1/recommendations/check", "{}").status);
+    assertEquals("DEFERRED", byRule(bundleId, "r1").get("status"));
+    assertEquals("OPEN", byRule(bundleId, "r2").get("status"));
+
+    r1 = (String) byRule(bundleId, "r1").get("id");
+    r2 = (String) byRule(bundleId, "r2").get("id");
+    Response apply = asAdmin("POST", "/api/v1/recommendations/apply", ids(r1, r2));
+    assertEquals(apply.body, 200, apply.status);
+    String eventId = (String) GsonUtil.fromJson(apply.body, HashMap.class).get("id");
+    assertEquals(500, asAdmin("POST", "/api/v1/recommendation_history/" + eventId + "/revert", ids(r2)).status);
+    assertEquals(RecommendationStatus.APPLIED.name(), status(r1));
+    assertEquals(RecommendationStatus.APPLIED.name(), status(r2));
+  }
+
+  @Test
   public void statusTransitions() {
     RecommendationStatus[] applicable = {RecommendationStatus.OPEN, RecommendationStatus.DEFERRED,
         RecommendationStatus.IGNORED, RecommendationStatus.REVERTED};
