@@ -4,6 +4,7 @@ import com.google.gson.annotations.SerializedName;
 import com.welridor.support.tools.server.util.GsonUtil;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -69,6 +70,7 @@ public final class Recommendation {
 
     public void setContent(String content) {
         this.content = content;
+        this.contentProperties = null;
     }
 
     public Date getLastModifiedTime() {
@@ -151,8 +153,8 @@ public final class Recommendation {
         if (!contentMap.containsKey("configurations")) {
             return null;
         }
-        List<RecommendationConfiguration> configs = (List<RecommendationConfiguration>)
-                GsonUtil.convert(contentMap.get("configurations"), ArrayList.class);
-        return configs;
+        RecommendationConfiguration[] configs =
+                GsonUtil.convert(contentMap.get("configurations"), RecommendationConfiguration[].class);
+        return configs == null ? null : new ArrayList<>(Arrays.asList(configs));
     }
 }

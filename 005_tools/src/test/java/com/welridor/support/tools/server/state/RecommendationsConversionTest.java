@@ -31,6 +31,8 @@ public class RecommendationsConversionTest {
     assertEquals("ok", rec.getFeedback());
     assertEquals(1500000000000L / 1000, rec.getLastModifiedTime().getTime() / 1000);
     assertEquals("hdfs-site", rec.getConfigurations().get(0).getConfigFile());
+    rec.setContent("{\"configurations\":[{\"property\":\"p\",\"configFile\":\"yarn-site\"}]}");
+    assertEquals("yarn-site", rec.loadConfigurationsFromContent().get(0).getConfigFile());
   }
 
   @Test
