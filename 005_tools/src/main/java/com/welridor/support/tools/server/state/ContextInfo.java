@@ -1,14 +1,13 @@
 package com.welridor.support.tools.server.state;
 
-import java.text.DateFormat;
-import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.TimeZone;
 
+import org.apache.commons.lang3.time.FastDateFormat;
 import org.codehaus.jackson.annotate.JsonProperty;
 
 public class ContextInfo {
-    private static final DateFormat DATE_FORMAT = new SimpleDateFormat("MM-dd-yyyy HH:mm:ss");
+    private static final FastDateFormat DATE_FORMAT = FastDateFormat.getInstance("MM-dd-yyyy HH:mm:ss");
 
     private final String smartsenseId;
     private final String customerName;

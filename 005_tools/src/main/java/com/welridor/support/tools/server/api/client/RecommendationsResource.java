@@ -10,7 +10,6 @@ import com.welridor.support.tools.server.state.Recommendations;
 import com.welridor.support.tools.server.util.ExcelUtil;
 import com.welridor.support.tools.server.util.GsonUtil;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -38,6 +37,7 @@ import javax.ws.rs.core.Response.ResponseBuilder;
 import javax.ws.rs.core.UriInfo;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.time.FastDateFormat;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -48,7 +48,7 @@ public class RecommendationsResource extends AbstractResource
     
     private static SupportToolResourceProvider provider = null;
     
-    private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyyMMdd_HHmmss");
+    private static final FastDateFormat DATE_FORMAT = FastDateFormat.getInstance("yyyyMMdd_HHmmss");
     
     private static final Map<String, String> RECOMMENDATAION_KEY_HEADER_MAP = new LinkedHashMap<String, String>();
     static {
