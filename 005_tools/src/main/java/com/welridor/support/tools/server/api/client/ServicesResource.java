@@ -463,7 +463,7 @@ public class ServicesResource extends AbstractResource {
             String type = attributes.getValue("type");
             String[] alias = new String[]{};
             if (attributes.getValue("alias") != null) {
-                alias = attributes.getValue("alias").trim().split(",");
+                alias = attributes.getValue("alias").trim().split("\\s*,\\s*");
             }
             components.add(new Component(name, type, alias));
         }
@@ -575,6 +575,7 @@ public class ServicesResource extends AbstractResource {
                                  Attributes atts) throws SAXException {
 
             level++;
+            buffer.setLength(0);
 
             if ((level == 1) && qName.equals("service")) {
                 service = new Service();
