@@ -130,6 +130,7 @@ public class BundleAssembler {
                 anonymizer.anonymize(metadataDir);
             } catch (Exception e) {
                 logger.error("Failed to anonymize metadata. Reason: {}", e.getMessage());
+                throw new IOException("Failed to anonymize metadata.", e);
             }
         }
     }

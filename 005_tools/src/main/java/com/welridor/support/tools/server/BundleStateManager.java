@@ -69,7 +69,8 @@ public class BundleStateManager implements BundleStateReference {
         bundleDAO.update(bundle);
       }
     } catch (SystemException e) {
-      logger.error("Failed to update the bundle {} status to {}", bundle.getId(), state);
+      logger.error("Failed to update the bundle {} status to {}", bundle.getId(), state, e);
+      return;
     }
     onAfterStateChange(bundle, prevState, state);
   }
@@ -145,7 +146,6 @@ public class BundleStateManager implements BundleStateReference {
   private boolean onAfterStateChange(BundleEntity bundle, BundleState initialState, BundleState finalState) {
     if(BundleState.TIMED_OUT.equals(finalState) || isTimedOut(bundle)) {
       updateRequestStatus(bundle.getId(), Agent.RequestStatus.TIMED_OUT);
-      return true;
     }
 
     if(BundleState.FAILED.equals(finalState)) {

@@ -374,6 +374,7 @@ public class BundleHelper {
   } else {
     bundleDAO.delete(bundle);
     }
+    bundleCacheManager.evict(id);
     if(bundle.getPath() != null) {
       FileUtils.deleteQuietly(new File(bundle.getPath()));
     }
