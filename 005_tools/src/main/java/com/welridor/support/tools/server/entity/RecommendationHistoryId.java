@@ -70,7 +70,7 @@ public class RecommendationHistoryId implements Serializable {
 
 	@Override
 	public String toString() {
-		StringBuffer buffer = new StringBuffer(eventId);
+		StringBuffer buffer = new StringBuffer(String.valueOf(eventId));
 		buffer.append("-");
 		buffer.append(recId);
 		return buffer.toString();

@@ -225,7 +225,7 @@ public class RecommendationsHelper {
 
     if (! changed) {
       logger.info("Nothing has changed in recommendation {} to update.", recommendation.getId());
-      return convertRecommendation(recommendation, feedback);
+      return convertRecommendation(recommendation, feedbackDAO.findByRecommendationId(recommendation.getId()));
     }      
 
     feedback.setInstanceId(recommendation.getInstanceId());
