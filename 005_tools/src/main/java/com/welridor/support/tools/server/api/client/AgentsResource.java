@@ -133,25 +133,25 @@ public class AgentsResource extends AbstractResource {
                                     @Context UriInfo uri)
     {
         Map<String, Object> input = GsonUtil.fromJson(body, HashMap.class);
-        if(input == null || !input.containsKey("agents"))
+        if(input == null || !(input.get("agents") instanceof Collection))
         {
             logger.info("Invalid input to unregister agents");
             return generatePreconditionFailedResponse("Invalid input to unregister agents.");
         }
 
-        Collection<String> agents = (Collection<String>) input.get("agents");
+        Collection<?> agents = (Collection<?>) input.get("agents");
         logger.debug("Unregister agents {}", agents);
 
-        if(agents.isEmpty())
+        if(agents.isEmpty() || !agents.stream().allMatch(String.class::isInstance))
         {
             logger.info("One or more agents expected to unregister.");
             return generatePreconditionFailedResponse("One or more agents expected to unregister.");
         }
 
         Map<String, String> status = new HashMap<>();
-        for(String agent : agents)
+        for(Object agent : agents)
         {
-            String agentId = agent.trim();
+            String agentId = ((String) agent).trim();
             try {
                 provider.unregisterAgent(agentId);
                 status.put(agentId, provider.getAgentInfo(agentId).getStatus().toString());
