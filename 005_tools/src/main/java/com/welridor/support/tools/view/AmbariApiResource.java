@@ -10,6 +10,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.ws.rs.DELETE;
 import javax.ws.rs.GET;
@@ -48,7 +49,7 @@ public class AmbariApiResource {
   private static final String REQUESTED_BY = "views";
   private static final String HEADER_CONTENT_TYPE = "Content-Type";
   private static final String HEADER_REQUESTED_BY = "X-Requested-By";
-  private static final Map<String, Boolean> supportedMethodNameCache = new HashMap<String, Boolean>(2);
+  private static final Map<String, Boolean> supportedMethodNameCache = new ConcurrentHashMap<String, Boolean>(2);
 
   @Inject
   private ViewContext context;
@@ -120,6 +121,7 @@ public class AmbariApiResource {
     try {
       InputStream inputStream = provider.readFrom(path, method, data, buildHeaders(headers));
       String content = IOUtils.toString(inputStream);
+      inputStream.close();
       ResponseBuilder response = Response.status(Status.OK);
       try {
         Map<String, Object> result = new ObjectMapper().readValue(content, new TypeReference<HashMap<String, Object>>() {});
