@@ -16,6 +16,7 @@ import java.util.Set;
 import org.apache.commons.cli.CommandLine;
 import org.apache.commons.cli.GnuParser;
 import org.apache.commons.cli.HelpFormatter;
+import org.apache.commons.cli.MissingOptionException;
 import org.apache.commons.cli.OptionBuilder;
 import org.apache.commons.cli.Options;
 import org.apache.commons.cli.ParseException;
@@ -51,7 +52,6 @@ public class Collector {
     OptionBuilder.withLongOpt("output");
     OptionBuilder.withDescription("Output file");
     OptionBuilder.hasArg();
-    OptionBuilder.isRequired();
     options.addOption(OptionBuilder.create('o'));
 
     OptionBuilder.withLongOpt("pretty-print");
@@ -60,7 +60,11 @@ public class Collector {
 
     try {
       CommandLine cli = new GnuParser().parse(options, args);
-      if (cli.hasOption('h')) printHelp(options);
+      if (cli.hasOption('h')) {
+        printHelp(options);
+        return;
+      }
+      if (!cli.hasOption('o')) throw new MissingOptionException(Collections.singletonList("o"));
       Set<Collectibles> collectibles;
       if (cli.hasOption('c')) {
         collectibles = new HashSet<>(3);
