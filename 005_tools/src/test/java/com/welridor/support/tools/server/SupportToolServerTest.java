@@ -12,6 +12,7 @@ public class SupportToolServerTest extends ServerTestSupport {
     Response anonymous = call("GET", "/api/v1/bundles", null, null, null);
     assertEquals(401, anonymous.status);
     assertEquals(401, call("GET", "/api/v1/bundles", null, ADMIN, "wrong").status);
+    assertEquals(401, call("GET", "/api/v1/updates/x/../../../../report", null, null, null).status);
 
     Response bundles = asAdmin("GET", "/api/v1/bundles", null);
     assertEquals(bundles.body, 200, bundles.status);

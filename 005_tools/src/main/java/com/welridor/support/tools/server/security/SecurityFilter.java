@@ -44,7 +44,7 @@ public class SecurityFilter implements Filter {
 			throws IOException, ServletException {
 		HttpServletRequest request = (HttpServletRequest) servletRequest;
 		HttpServletResponse response = (HttpServletResponse) servletResponse;
-		String path = request.getRequestURI().substring(request.getContextPath().length());
+		String path = request.getServletPath() + (request.getPathInfo() == null ? "" : request.getPathInfo());
 
 		if (isAgentRequest(path) || isSignedIn()) {
 			chain.doFilter(request, response);
