@@ -110,7 +110,7 @@ public class UserToolsServerTest extends ServerTestSupport {
     Response capture;
     try {
       capture = asAdmin("POST", "/api/v1/bundles/capture", "{\"caseNumber\":\"" + caseNumber
-          + "\",\"services\":[\"HDFS\"],\"agents\":[\"" + agent + "\"]}");
+          + " \\\"A\\\"\",\"services\":[\"HDFS\"],\"agents\":[\"" + agent + "\"]}");
     } finally {
       unregister(agent);
     }
@@ -122,7 +122,7 @@ public class UserToolsServerTest extends ServerTestSupport {
     assertTrue(job.toString(), ((String) job.get("command")).startsWith("/bin/sh -c python " + PARALLEL_SH + " -n "));
     assertEquals(0.0, job.get("exitCode"));
     assertTrue(job.toString(), ((String) job.get("stdout"))
-        .contains(agent + " [passwordless ssh]: hst capture -d \"HDFS\" -c \"" + caseNumber + "\""));
+        .contains(agent + " [passwordless ssh]: hst capture -d \"HDFS\" -c \"" + caseNumber + " \\\"A\\\"\""));
 
     assertEquals(204, asAdmin("DELETE", "/api/v1/jobs/" + jobId, null).status);
     assertEquals(404, asAdmin("GET", "/api/v1/jobs/" + jobId, null).status);

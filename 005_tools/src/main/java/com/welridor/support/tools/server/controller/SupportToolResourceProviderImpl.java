@@ -620,15 +620,15 @@ public class SupportToolResourceProviderImpl implements SupportToolResourceProvi
       unselectedAgents = Collections.emptySet();
     } else {
       service = StringUtils.join(services, ",");
-      diagnosticServicesCmd = String.format("-d \"%s\"", service);
+      diagnosticServicesCmd = String.format("-d %s", quote(service));
       unselectedAgents.removeAll(selectedAgents);
     }
 
     Set<String> applicationServices = captureInfo.getApplicationServices();
     if (!StringUtils.isEmpty(captureInfo.getApplicationId()) && applicationServices != null
         && !applicationServices.isEmpty()) {
-      diagnosticServicesCmd = String.format("%s -a \"%s\" %s", diagnosticServicesCmd, StringUtils.join(applicationServices, ","),
-          captureInfo.getApplicationId());
+      diagnosticServicesCmd = String.format("%s -a %s %s", diagnosticServicesCmd, quote(StringUtils.join(applicationServices, ",")),
+          quote(captureInfo.getApplicationId()));
     }  
 
     Map<String, Set<String>> allServices = new HashMap<>();
@@ -655,23 +655,23 @@ public class SupportToolResourceProviderImpl implements SupportToolResourceProvi
 
     for (String key : argsKeyValue.keySet()) {
       String value = argsKeyValue.get(key);
-      if (!StringUtils.isEmpty(captureInfo.getMetricsGranularity())) {
+      if (!StringUtils.isEmpty(value)) {
       args.add("-C");
-      args.add(String.format("\"%s=%s\"",key , value));
+      args.add(quote(key + "=" + value));
       }
     }
 
     Set<String> lines = new HashSet<>(selectedAgents.size());
     if (!selectedAgents.isEmpty()) {
-      String command = String.format("hst capture %s -c \"%s\" %s ",
-                                     diagnosticServicesCmd, caseNumber, StringUtils.join(args, " "));
+      String command = String.format("hst capture %s -c %s %s ",
+                                     diagnosticServicesCmd, quote(caseNumber), StringUtils.join(args, " "));
       
       for (String agent : selectedAgents)
         lines.add(agent + " " + command);
     }
 
     if (!unselectedAgents.isEmpty()) {
-      String command = String.format("hst capture -c \"%s\" %s", caseNumber, StringUtils.join(args, " "));
+      String command = String.format("hst capture -c %s %s", quote(caseNumber), StringUtils.join(args, " "));
       for (String agent : unselectedAgents)
         lines.add(agent + " " + command);
     }
@@ -880,6 +880,10 @@ public class SupportToolResourceProviderImpl implements SupportToolResourceProvi
     }
 
     return formattedStr.toLowerCase();
+  }
+
+  private String quote(String value) {
+    return "\"" + value.replaceAll("[\r\n]", " ").replaceAll("([\"\\\\$`])", "\\\\$1") + "\"";
   }
 
   private String getPadded(int v) {
