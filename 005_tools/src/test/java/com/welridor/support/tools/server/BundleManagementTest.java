@@ -203,7 +203,7 @@ public class BundleManagementTest extends ServerTestSupport {
   @Test
   public void listsTheJobsOfABundle() throws Exception {
     String id = bundle(uniqueCase(), BundleState.CAPTURING, 0);
-    final Job job = new Job(injector.getInstance(JobDAO.class), id, Arrays.asList("/bin/sh", "-c", "echo captured"),
+    final Job job = new Job(injector.getInstance(JobDAO.class), id, Arrays.asList("/bin/sh", "-c", "echo captured; seq 20000 >&2"),
         Collections.<String>emptyList());
     job.start();
     job.join(10000);
@@ -217,6 +217,7 @@ public class BundleManagementTest extends ServerTestSupport {
     });
     assertEquals(job.getJobId(), jobs.get(0).get("id").asText());
     assertEquals("captured", jobs.get(0).get("stdout").asText().trim());
+    assertTrue(jobs.get(0).get("stderr").asText().trim().endsWith("\n20000"));
     assertEquals(0, json(asAdmin("GET", "/api/v1/bundles/" + uniqueCase() + "/jobs", null)).get("jobs").size());
   }
 

@@ -13,6 +13,8 @@ import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang.StringUtils;
@@ -107,11 +109,19 @@ public class Job extends Thread {
   private void process(JobEntity entity) throws Exception {
     ProcessBuilder builder = new ProcessBuilder(command);
     
-    Process process = builder.start();
-    process.waitFor();
+    final Process process = builder.start();
+    process.getOutputStream().close();
+    FutureTask<String> errorReader = new FutureTask<String>(new Callable<String>() {
+      @Override
+      public String call() throws IOException {
+        return streamToString(process.getErrorStream());
+      }
+    });
+    new Thread(errorReader).start();
 
     stdout = streamToString(process.getInputStream());
-    stderr = streamToString(process.getErrorStream());
+    stderr = errorReader.get();
+    process.waitFor();
     exitCode = process.exitValue();
   }
   
@@ -126,6 +136,7 @@ public class Job extends Thread {
         sb.append(line).append("\n");
       }
     }
+    reader.close();
 
     return sb.toString();
   }
