@@ -24,6 +24,7 @@ import com.welridor.support.tools.server.util.RecommendationsHelper;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.Properties;
 
 import org.apache.commons.io.FileUtils;
@@ -75,6 +76,9 @@ public abstract class BaseControllerModule extends AbstractModule {
                     return super.gatewayDownloadRecommendations(bundle);
                 }
                 try {
+                    if (!Files.getOwner(path.toPath()).getName().equals(System.getProperty("user.name"))) {
+                        return super.gatewayDownloadRecommendations(bundle);
+                    }
                     return new RecommendationGatewayResponse(
                             FileUtils.readFileToString(path));
                 } catch (IOException e) {

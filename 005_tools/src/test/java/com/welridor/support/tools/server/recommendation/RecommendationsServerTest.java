@@ -25,6 +25,8 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.FileSystems;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -98,12 +100,17 @@ public class RecommendationsServerTest extends ServerTestSupport {
   public void autoDownloadTaskAnalyzesUploadedBundlesWithTheirFile() throws Exception {
     String withFile = createUploadedBundle();
     String withoutFile = createUploadedBundle();
+    String othersFile = createUploadedBundle();
     writeRecommendations(withFile, recommendation(withFile, "r1", "Medium", true, null));
+    writeRecommendations(othersFile, recommendation(othersFile, "r1", "Medium", true, null));
+    Files.setOwner(new File(RECOMMENDATIONS_DIR, othersFile + ".json").toPath(),
+        FileSystems.getDefault().getUserPrincipalLookupService().lookupPrincipalByName("nobody"));
 
     injector.getInstance(RecommendationAutoDownloadTask.class).run();
 
     assertEquals(BundleState.ANALYZED, bundle(withFile).getState());
     assertEquals(BundleState.UPLOADED, bundle(withoutFile).getState());
+    assertEquals(BundleState.UPLOADED, bundle(othersFile).getState());
     assertEquals(1, recommendations(asAdmin("GET", "/api/v1/bundles/" + withFile + "/recommendations", null)).size());
   }
 
