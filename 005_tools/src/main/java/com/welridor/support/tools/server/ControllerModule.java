@@ -24,6 +24,7 @@ import org.eclipse.jetty.server.SessionIdManager;
 import org.eclipse.jetty.server.SessionManager;
 import org.eclipse.jetty.server.session.HashSessionIdManager;
 import org.eclipse.jetty.server.session.HashSessionManager;
+import org.springframework.security.crypto.bcrypt.BCryptPasswordEncoder;
 import org.springframework.security.crypto.password.PasswordEncoder;
 import org.springframework.security.crypto.password.StandardPasswordEncoder;
 import org.springframework.web.filter.DelegatingFilterProxy;
@@ -62,7 +63,17 @@ public class ControllerModule extends BaseControllerModule {
     configureResources();
     configureBundleCache();
 
-    bind(PasswordEncoder.class).toInstance(new StandardPasswordEncoder());
+    bind(PasswordEncoder.class).toInstance(new BCryptPasswordEncoder() {
+      private final PasswordEncoder standard = new StandardPasswordEncoder();
+
+      @Override
+      public boolean matches(CharSequence rawPassword, String encodedPassword) {
+        if (encodedPassword != null && encodedPassword.startsWith("$2a$")) {
+          return super.matches(rawPassword, encodedPassword);
+        }
+        return standard.matches(rawPassword, encodedPassword);
+      }
+    });
     bind(DelegatingFilterProxy.class).toInstance(new DelegatingFilterProxy() {
       {
         setTargetBeanName("springSecurityFilterChain");

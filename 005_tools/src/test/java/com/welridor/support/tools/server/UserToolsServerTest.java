@@ -7,6 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.google.gson.Gson;
+import com.google.inject.persist.UnitOfWork;
+import com.welridor.support.tools.server.dao.UserDAO;
+import com.welridor.support.tools.server.entity.UserEntity;
 
 import java.io.File;
 import java.io.IOException;
@@ -28,6 +31,7 @@ import org.apache.log4j.Logger;
 import org.apache.log4j.spi.LoggingEvent;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.springframework.security.crypto.password.StandardPasswordEncoder;
 
 /**
  * Schedules, captures over SSH and their jobs, services, config check, analytics, password change and the HTML
@@ -187,6 +191,11 @@ public class UserToolsServerTest extends ServerTestSupport {
   @Test
   public void passwordChangesOnlyWithTheCurrentPassword() throws Exception {
     String original = adminPassword;
+    UserDAO users = injector.getInstance(UserDAO.class);
+    UserEntity admin = users.findUserByName(ADMIN);
+    admin.setPassword(new StandardPasswordEncoder().encode(original));
+    users.update(admin);
+    assertEquals(200, asAdmin("GET", "/api/v1/checkconfig", null).status);
     Response wrong = asAdmin("POST", "/api/v1/modifyPassword",
         "{\"currentPassword\":\"not-it\",\"newPassword\":\"other\"}");
     assertEquals("Current password is incorrect.", json(wrong.body).get("error"));
@@ -198,6 +207,8 @@ public class UserToolsServerTest extends ServerTestSupport {
     assertNull(changed.body, json(changed.body).get("error"));
     adminPassword = "rest-secret";
     try {
+      injector.getInstance(UnitOfWork.class).end();
+      assertTrue(users.findUserByName(ADMIN).getPassword().startsWith("$2a$"));
       assertEquals(401, call("GET", "/api/v1/checkconfig", null, ADMIN, original).status);
       assertEquals(200, asAdmin("GET", "/api/v1/checkconfig", null).status);
 
