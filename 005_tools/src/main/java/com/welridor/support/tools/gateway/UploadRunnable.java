@@ -25,12 +25,14 @@ import java.io.InterruptedIOException;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.util.Properties;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javax.net.ssl.SSLHandshakeException;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.io.input.ProxyInputStream;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.slf4j.Logger;
@@ -73,11 +75,13 @@ public class UploadRunnable implements Runnable {
         if (gatewayClient instanceof GatewayEmbeddedClient) {
             logger.debug("Standalone Gateway Server host is not configured.");
         } 
+        PipedInputStream encryptedInputStream = null;
         try {
             final InputStream bundleInputStream = new FileInputStream(new File(bundlePath));
-            final PipedInputStream encryptedInputStream = new PipedInputStream(config.getDataTransferBufferSize());
+            encryptedInputStream = new PipedInputStream(config.getDataTransferBufferSize());
             final PipedOutputStream encryptedOutputStream = new PipedOutputStream(encryptedInputStream);
             final String publicKeyPath = config.getProperty("security.encryption.public.key");
+            final AtomicReference<RuntimeException> encryptionFailure = new AtomicReference<RuntimeException>();
 
             // Encrypt the bundle on a separate thread, feeding the upload through the pipe
             new Thread(new Runnable() {
@@ -90,8 +94,12 @@ public class UploadRunnable implements Runnable {
                         AnonymizerFactory factory = new AnonymizerFactory(config);
                         FileEncryptor encryptor = factory.getFileEncryptor();
                         encryptor.encrypt(bundleInputStream, encryptedOutputStream);
+                    } catch (RuntimeException e) {
+                        encryptionFailure.set(e);
+                        throw e;
                     } finally {
                         IOUtils.closeQuietly(encryptedOutputStream);
+                        IOUtils.closeQuietly(bundleInputStream);
                     }
                 }
             }).start();
@@ -116,7 +124,13 @@ public class UploadRunnable implements Runnable {
                       }
                     }
             };
-            GatewayResponse gatewayResponse = gatewayClient.uploadBundle(encryptedInputStream,
+            GatewayResponse gatewayResponse = gatewayClient.uploadBundle(new ProxyInputStream(encryptedInputStream) {
+                        @Override protected void afterRead(int n) throws IOException {
+                            if (n == -1 && encryptionFailure.get() != null) {
+                                throw new IOException("Encryption failed for bundle id: " + bundleId, encryptionFailure.get());
+                            }
+                        }
+                    },
                     FilenameUtils.getName(bundlePath) + ".enc",
                     new File(bundlePath).length(), progressCallback);
 
@@ -146,6 +160,8 @@ public class UploadRunnable implements Runnable {
                     logger.error("Exception occurred during retryUploadBundle");
                     throw new SystemException(retryException);
                 }
+            } else {
+                throw new SystemException(e);
             }
         } catch (Exception e) {
             logger.warn("Exception type encountered : " + e.getMessage());
@@ -177,7 +193,10 @@ public class UploadRunnable implements Runnable {
             }
             else {
               logger.info("Interrupt triggered from cancel upload. So , retry not possible.");
+              throw new InterruptedException("Thread interrupted io while uploading bundle id: " + bundleId);
             }
+        } finally {
+            IOUtils.closeQuietly(encryptedInputStream);
         }
     }
 
@@ -238,7 +257,9 @@ public class UploadRunnable implements Runnable {
           logger.debug("Removing bundle id from UploadRunnableManager because of cancel action : " + bundleId );
           return;
       } catch (Exception e) {
-        bundle.fireProcessFailure();
+        if (bundle != null) {
+          bundle.fireProcessFailure();
+        }
         logger.error("Error occurred during upload bundle", e );
         logger.debug("Removing bundle id from UploadRunnableManager because of failure during upload/cancel : " + bundleId );
         return;

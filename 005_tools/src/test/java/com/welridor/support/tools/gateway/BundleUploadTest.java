@@ -24,6 +24,7 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -166,7 +167,7 @@ public class BundleUploadTest extends ServerTestSupport {
     set("gateway.port", String.valueOf(closedPort));
     set("gateway.registration.port", String.valueOf(closedPort));
     set("gateway.client.keys.dir", new File(dir, "client-keys-down").getAbsolutePath());
-    String id = newCompletedBundle(randomBytes(10 * 1024));
+    String id = newCompletedBundle(randomBytes(200 * 1024));
 
     assertEquals(412, asAdmin("POST", "/api/v1/bundles/" + id + "/upload", "").status);
     assertEquals(BundleState.COMPLETED, bundleHelper().getBundleInfo(id, false).getStatus());
@@ -174,6 +175,11 @@ public class BundleUploadTest extends ServerTestSupport {
     asAgent("POST", "/api/v1/upload-bundle/" + id, "");
     awaitState(id, BundleState.UPLOAD_FAILED);
     assertTrue(!sftpServer.getRemoteFile(id + ".tgz.enc").exists());
+    long deadline = System.currentTimeMillis() + 5000;
+    while (Arrays.deepToString(Thread.getAllStackTraces().values().toArray()).contains("PipedInputStream.awaitSpace")) {
+      assertTrue("an encryption thread is left writing", System.currentTimeMillis() < deadline);
+      Thread.sleep(100);
+    }
 
     set("gateway.retry.interval.increment", "60000");
     String cancelled = newCompletedBundle(randomBytes(10 * 1024));
@@ -183,6 +189,38 @@ public class BundleUploadTest extends ServerTestSupport {
     assertEquals(response.body, 202, response.status);
     assertEquals(BundleState.COMPLETED, bundleHelper().getBundleInfo(cancelled, false).getStatus());
     assertNull(injector.getInstance(UploadRunnableManager.class).getUploadRunnableFuture(cancelled));
+  }
+
+  @Test
+  public void failedEncryptionOrHandshakeFailsTheUpload() throws Exception {
+    set("security.encryption.public.key", new File(dir, "rsa/missing.key").getAbsolutePath());
+    String unencrypted = newCompletedBundle(randomBytes(10 * 1024));
+    asAgent("POST", "/api/v1/upload-bundle/" + unencrypted, "");
+    awaitState(unencrypted, BundleState.UPLOAD_FAILED);
+    set("security.encryption.public.key", new File(dir, "rsa/public.key").getAbsolutePath());
+
+    final ServerSocket closing = new ServerSocket(0);
+    new Thread() {
+      @Override
+      public void run() {
+        try {
+          while (true) {
+            closing.accept().close();
+          }
+        } catch (IOException e) {
+          return;
+        }
+      }
+    }.start();
+    try {
+      set("gateway.port", String.valueOf(closing.getLocalPort()));
+      set("gateway.client.keys.dir", new File(dir, "client-keys-handshake").getAbsolutePath());
+      String refused = newCompletedBundle(randomBytes(10 * 1024));
+      asAgent("POST", "/api/v1/upload-bundle/" + refused, "");
+      awaitState(refused, BundleState.UPLOAD_FAILED);
+    } finally {
+      closing.close();
+    }
   }
 
   private static Properties settings() {
