@@ -12,6 +12,7 @@ import com.welridor.support.tools.server.dao.BundleDAO;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Map;
@@ -102,6 +103,14 @@ public class AgentCaptureTest extends ServerTestSupport {
         "{\"caseNumber\":\"2004\",\"command\":\"create\"}");
     assertTrue(agentCreated.body, agentCreated.body.contains(uiKey));
     assertEquals(412, asAgent("POST", "/api/v1/bundle_create_request", "{\"command\":\"create\"}").status);
+  }
+
+  @Test
+  public void theFinalCommandsAnAgentHasRunAreNotSentAgain() throws Exception {
+    AgentDriver.register("final1.example.com");
+    String key = AgentDriver.request("final1.example.com", "5005", "HDFS");
+    assertEquals(Arrays.asList("ANONYMIZE_BUNDLE", "ARCHIVE_DATA", "UPLOAD", "CLEANUP"),
+        AgentDriver.commands("final1.example.com", key, "5005", Arrays.asList("LARGE_FILES", "EXCLUDES")));
   }
 
   @Test

@@ -355,6 +355,7 @@ public class SupportToolResource extends AbstractResource
     // once nothing else is pending, hand out the final commands that have not run yet
     if (extraCommands.isEmpty()) {
       List<String> finalCommands = getFinalRequestCommands(request);
+      finalCommands.removeAll(executedCommands);
       if (!executedCommands.containsAll(finalCommands)) {
         extraCommands.addAll(finalCommands);
       }
