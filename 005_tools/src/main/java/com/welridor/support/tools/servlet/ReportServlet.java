@@ -116,7 +116,9 @@ public class ReportServlet extends HttpServlet{
 			} catch (SystemException e) {
 				logger.error("Failed to generate bundle report.", e);
 			}
-			printBundleInfo(out, bundleInfo, agentsMap);
+			if (bundleInfo != null) {
+				printBundleInfo(out, bundleInfo, agentsMap);
+			}
 		}
 		out.println("</table>");
 		out.println("</body>");
