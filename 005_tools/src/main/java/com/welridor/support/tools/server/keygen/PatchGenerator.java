@@ -40,11 +40,12 @@ public class PatchGenerator {
     	return JSONParser.listTojson(objectList);
     }
     
-    public void generatePatch(String patchinfoString, File... files){
+    public void generatePatch(String patchinfoString, File... files) throws IOException {
     	File baseDirectory = new File(config.getProperty(MANAGEMENT_UPDATES_DIR));
     	File subDirectory = new File(baseDirectory, PATCH_BASE_DIR);
     	
     	try {
+	    	FileUtils.deleteDirectory(subDirectory);
 	    	if (!FilenameUtils.directoryContains(baseDirectory.getAbsolutePath(), PATCH_BASE_DIR))
 	    		subDirectory.mkdirs();
 	    	
@@ -67,7 +68,8 @@ public class PatchGenerator {
 		    logger.info("Patch created : " + finalPatch.getAbsolutePath());
 	    	
     	} catch (IOException e) {
-			logger.error("failed to generate patch", e.getMessage());
+			logger.error("failed to generate patch", e);
+			throw e;
 		} 	
     }
 }
