@@ -463,7 +463,7 @@ public class BundleAnonymizer implements Anonymizer {
 					result.getStderr());
 
 		}
-		String[] paths = StringUtils.split(result.getStdout());
+		String[] paths = StringUtils.split(result.getStdout(), "\n");
 		String parentDir = rootDir.getParentFile().getAbsolutePath();
 		for (String path : paths) {
 			String subPath = path.substring(parentDir.length());
@@ -515,7 +515,7 @@ public class BundleAnonymizer implements Anonymizer {
 					result.getStderr());
 
 		}
-		String[] paths = StringUtils.split(result.getStdout());
+		String[] paths = StringUtils.split(result.getStdout(), "\n");
 		for (String path : paths) {
 			if (rule.isExcluded(path)) {
 				logger.debug("Path {} is excluded by {} rule", path,
