@@ -42,9 +42,9 @@ public class VersionMapper {
 
         try {
             JsonReader reader = new JsonReader(new InputStreamReader(versionConfigStream, "UTF-8"));
-            JsonParser praser = new JsonParser();
+            JsonParser parser = new JsonParser();
 
-            jsonVersionMapArray = praser.parse(reader).getAsJsonArray();
+            jsonVersionMapArray = parser.parse(reader).getAsJsonArray();
             for (JsonElement jsonVersionMapElement : jsonVersionMapArray) {
 
                 jsonVersionMapObject = (JsonObject) jsonVersionMapElement;
@@ -90,6 +90,6 @@ public class VersionMapper {
 
     public String getSpecification(String version) {
         String normalizedVersion = normalizeVersion(version);
-        return (versionMap.floorEntry(normalizedVersion)).getValue();
+        return versionMap.floorEntry(normalizedVersion).getValue();
     }
 }
