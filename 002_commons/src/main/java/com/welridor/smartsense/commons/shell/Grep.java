@@ -23,9 +23,9 @@ public class Grep extends BaseCommand {
         this(basePath, true);
     }
 
-    public Grep(File basePath, boolean recurive) {
+    public Grep(File basePath, boolean recursive) {
         super(basePath);
-        this.recursive = recurive;
+        this.recursive = recursive;
         this.regex = true;
         this.matchOnly = true;
         this.showPath = false;
