@@ -93,7 +93,6 @@ public class JSONParser {
 
     public static String listTojson(List<Object> objectList) {
         Gson gson = new Gson();
-        String xsons = gson.toJson(objectList);
-        return xsons;
+        return gson.toJson(objectList);
     }
 }
