@@ -129,17 +129,17 @@ public class BundleAnonymizer implements Anonymizer {
 		if (bundle.isDirectory()) {
 			return anonymizeFolder(bundle);
 		} else if (bundle.isFile() && bundle.getName().endsWith(ARCHIVE_EXTENSION)) {
-				return anonymizArchive(bundle);
+				return anonymizeArchive(bundle);
 		} else {
 			throw new IllegalArgumentException("Invalid bundle type.");
 		}
 	}
 	
-	protected File anonymizArchive(File bundle) throws AnonymizationException {
+	protected File anonymizeArchive(File bundle) throws AnonymizationException {
 		File tempDir = getTempFolder();
 		this.unanonymizedNodeCount = 0;
 		try {
-			File outputBundle = anonymizArchive(bundle, tempDir);
+			File outputBundle = anonymizeArchive(bundle, tempDir);
 			return getFinalArchive(bundle, outputBundle);
 		} finally {
 			FileUtils.deleteQuietly(tempDir);
@@ -157,7 +157,7 @@ public class BundleAnonymizer implements Anonymizer {
 	 *         returns the original bundle.
 	 * @throws AnonymizationException
 	 */
-	protected File anonymizArchive(File bundle, File tempDir)
+	protected File anonymizeArchive(File bundle, File tempDir)
 			throws AnonymizationException {
 		final String bundleName = bundle.getName().substring(0,
 				bundle.getName().lastIndexOf("."));
@@ -236,7 +236,7 @@ public class BundleAnonymizer implements Anonymizer {
 				}
 			} else if (node.isFile() && node.getName().endsWith(ARCHIVE_EXTENSION)) {
 				//file is an archive, anonymize it
-				File anonymizedArchive = anonymizArchive(node, tempDir);
+				File anonymizedArchive = anonymizeArchive(node, tempDir);
 				if (!anonymizedArchive.getAbsolutePath().equals(node.getAbsolutePath())) {
 					//We have a different archive, so we don't need the old one.
 					FileUtils.deleteQuietly(node);
