@@ -788,15 +788,15 @@ public class BundleAnonymizer implements Anonymizer {
 	}
 
 	private void loadMarkers(Map<KeyType, String> markers, Properties properties){
-		if (properties.containsKey("security.anonymization.shared.marker")) {
+		if (properties.containsKey(Configuration.SHARED_MARKER)) {
 			String markerValue = properties
-					.getProperty("security.anonymization.shared.marker");
+					.getProperty(Configuration.SHARED_MARKER);
 
 			markers.put(KeyType.SHARED, markerValue);
 		}
-		if (properties.containsKey("security.anonymization.private.marker")) {
+		if (properties.containsKey(Configuration.PRIVATE_MARKER)) {
 			String markerValue = properties
-					.getProperty("security.anonymization.private.marker");
+					.getProperty(Configuration.PRIVATE_MARKER);
 
 			markers.put(KeyType.PRIVATE, markerValue);
 		}

@@ -106,7 +106,7 @@ public class Main {
 			updateRSAKeyPaths(cmd.getOptionValue("p"), cmd.getOptionValue("k"));
 		}
 		if (cmd.hasOption("r")) {
-			config.setProperty("security.anonymization.rules.path", cmd.getOptionValue("r"));
+			config.setProperty(Configuration.RULES_PATH, cmd.getOptionValue("r"));
 		}
 		validateOptions(cmd);
 		if (encrypt || mask) {

@@ -43,7 +43,7 @@ public class Rules {
 		PATTERN_MAP.put(RuleDef.Operation.DELETE + FILE_EXTENSION_XML, DELETE_XML_PROPERTY_PATTERN);
 		PATTERN_MAP.put(RuleDef.Operation.DELETE + FILE_EXTENSION_PROPERTIES, DELETE_PROPS_PROPERTY_PATTERN);
 
-		PREDEFINED_PATTERNS.put("$DOMAIN_RULE$", DomainRule.class);
+		PREDEFINED_PATTERNS.put(DomainRule.NAME, DomainRule.class);
 	}
 	
 	private final List<Rule> rules = new ArrayList<Rule>();
