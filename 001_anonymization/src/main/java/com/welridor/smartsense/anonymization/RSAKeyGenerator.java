@@ -112,8 +112,7 @@ public class RSAKeyGenerator {
         }
         logger.print(message);
         logger.flush();
-        String input = reader.readLine();
-        return input;
+        return reader.readLine();
     }
 
     private static String promptOutputDir() throws IOException {

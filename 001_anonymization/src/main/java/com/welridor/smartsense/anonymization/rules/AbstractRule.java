@@ -30,12 +30,10 @@ public abstract class AbstractRule implements Rule {
 		
 		if (mask) {
 			// Perform masking.			
-			String masked = masker.mask(keyType, content);
-			return masked;
+			return masker.mask(keyType, content);
 		} else {
 			// Perform un-masking.			
-			String unmasked = KeyType.SHARED.equals(keyType) ? masker.unmask(keyType, content) : content; 
-			return unmasked;
+			return KeyType.SHARED.equals(keyType) ? masker.unmask(keyType, content) : content;
 		}
 	}	
 }

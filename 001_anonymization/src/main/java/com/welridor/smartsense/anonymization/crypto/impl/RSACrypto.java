@@ -128,8 +128,7 @@ public class RSACrypto implements Crypto {
             KeyFactory keyFactory = KeyFactory.getInstance(ALGORITHM);
             byte[] data = Base64Util.decode(encodedPublicKey);
             X509EncodedKeySpec spec = new X509EncodedKeySpec(data);
-            PublicKey publicKey = keyFactory.generatePublic(spec);
-            return publicKey;
+            return keyFactory.generatePublic(spec);
         } catch (NoSuchAlgorithmException e) {
             logger.error("{} algorithm not supported. {}", ALGORITHM, e.getMessage());
             throw new CryptoException(e.getMessage(), e);

@@ -78,7 +78,7 @@ public class ReversibleCrypto implements Crypto {
     }
 
     private byte getShift(char input, int index) {
-        byte value = (byte) key[index % key.length];
+        byte value = key[index % key.length];
         if (Character.isUpperCase(input)) {
             if(Character.isDigit(value)) {
                 return (byte) (value - 48);
