@@ -563,8 +563,8 @@ public class BundleAnonymizer implements Anonymizer {
 				String group = matcher.group();
 				String text = getReplaceValue(rule.getKeyType(), group.trim(),
 						rule.getReplaceValue());
-				String[] arr = handleApplyGroupPatternKeyValue(pattern.pattern(), content, group, text);
-				result.put(arr[0], arr[1]);
+				String[] keyValue = handleApplyGroupPatternKeyValue(pattern.pattern(), content, group, text);
+				result.put(keyValue[0], keyValue[1]);
 			} else {
 				for (int i = 0; i < matcher.groupCount(); i++) {
 					String group = matcher.group(i + 1);
@@ -573,8 +573,8 @@ public class BundleAnonymizer implements Anonymizer {
 					}
 					String text = getReplaceValue(rule.getKeyType(),
 							group.trim(), rule.getReplaceValue());
-					String[] arr = handleApplyGroupPatternKeyValue(pattern.pattern(), content, group, text);
-					result.put(arr[0], arr[1]);
+					String[] keyValue = handleApplyGroupPatternKeyValue(pattern.pattern(), content, group, text);
+					result.put(keyValue[0], keyValue[1]);
 				}
 			}
 		}
@@ -679,10 +679,10 @@ public class BundleAnonymizer implements Anonymizer {
 					result.getStderr());
 			return;
 		}
-		String[] arr = StringUtils.split(result.getStdout());
+		String[] keys = StringUtils.split(result.getStdout());
 		String rootDir = command.getBasePath().getAbsolutePath();
-		arr = filterExcluded(rootDir, rule, arr);
-		for (String key : arr) {
+		keys = filterExcluded(rootDir, rule, keys);
+		for (String key : keys) {
 			if (rule.getExtract() != null) {
 				String group = findPatternMatchGroupValue(key,
 						rule.getExtract());
