@@ -33,14 +33,14 @@ public class UploadResource extends AbstractResource {
   private static final Log logger = LogFactory.getLog(UploadResource.class);
   @Inject
   private static Configuration config;
-private static final String api_version = "V1";
+  private static final String API_VERSION = "V1";
   
   @GET
   @Path("/version")
   @Produces(MediaType.TEXT_HTML)
   public Response returnVersion() {
     logger.info("Calling version API");
-    String version = "Version: " + api_version;
+    String version = "Version: " + API_VERSION;
     return Response.status(200).entity(version).build();
   }
 
@@ -62,10 +62,10 @@ private static final String api_version = "V1";
       }
       status = "Following file has been uploaded : " + filename;
       logger.info("Processing upload for bundle : " + filename);
-      TransferProviderFactory ftpProviderFactory = TransferProviderFactory.getInstance();
-      GatewayTransferProvider gatewayFTPProvider = ftpProviderFactory
+      TransferProviderFactory providerFactory = TransferProviderFactory.getInstance();
+      GatewayTransferProvider transferProvider = providerFactory
           .getTransferProvider(config.getSmartSenseUploadProviderType());
-      if (gatewayFTPProvider.uploadFromStream(fileInputStream, filename)) {
+      if (transferProvider.uploadFromStream(fileInputStream, filename)) {
         logger.info(status);
       } else {
         logger.error("Error occurred while uploading : " + filename);
