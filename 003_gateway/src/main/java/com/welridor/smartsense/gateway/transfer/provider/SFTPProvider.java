@@ -119,8 +119,8 @@ public class SFTPProvider extends ATransferProvider {
             String sftpURI = generateBaseSftpUri();
             logger.info("SFTP URI for connectivity test : " + sftpURI);
             manager.init();
-            FileObject remoteBundle = manager.resolveFile(sftpURI, opts);
-            isConnected = remoteBundle.isReadable();
+            FileObject remoteRoot = manager.resolveFile(sftpURI, opts);
+            isConnected = remoteRoot.isReadable();
             logger.info("Connected to sftp Server Successfully");
         } catch (FileSystemException e) {
             logger.error("Exception occured while checking SFTP connectivity");
@@ -133,7 +133,7 @@ public class SFTPProvider extends ATransferProvider {
 
     private UserInfo getUserInfo() {
         final String password = config.getSmartSenseSftpPassword();
-        UserInfo userInfo = new UserInfo() {
+        return new UserInfo() {
             @Override
             public String getPassphrase() {
                 return null;
@@ -164,7 +164,6 @@ public class SFTPProvider extends ATransferProvider {
 
             }
         };
-        return userInfo;
     }
 
     private String generateSftpUri(String fileName) {
@@ -172,16 +171,14 @@ public class SFTPProvider extends ATransferProvider {
         String server = config.getSmartSenseSftpServerHost();
         int port = config.getSmartSenseSftpServerPort();
         String remoteDir = config.getSmartSenseSftpRemotedir();
-        String sftpURI = "sftp://" + userName + "@" + server + ":" + port + "/" + remoteDir + fileName;
-        return sftpURI;
+        return "sftp://" + userName + "@" + server + ":" + port + "/" + remoteDir + fileName;
     }
 
     private String generateBaseSftpUri() {
         String userName = config.getSmartSenseSftpUsername();
         String server = config.getSmartSenseSftpServerHost();
         int port = config.getSmartSenseSftpServerPort();
-        String sftpURI = "sftp://" + userName + "@" + server + ":" + port + "/";
-        return sftpURI;
+        return "sftp://" + userName + "@" + server + ":" + port + "/";
     }
 
 
