@@ -44,11 +44,9 @@ public class GatewayAuthHelper {
 			throws KeyGenerationException {
 
 		KeygenFactory keygenFactory = KeygenFactory.getInstance();
-		KeyGenerator keyGenerator = null;
-		String key = null;
 		try {
-			keyGenerator = keygenFactory.getGatewaySharedKeyGenerator(smartsenseVersion);
-			key = keyGenerator.generateKey(tokenParams);
+			KeyGenerator keyGenerator = keygenFactory.getGatewaySharedKeyGenerator(smartsenseVersion);
+			String key = keyGenerator.generateKey(tokenParams);
 			logger.trace("regenerated shared key");
 			return key;
 		} catch (ClassNotFoundException e) {
