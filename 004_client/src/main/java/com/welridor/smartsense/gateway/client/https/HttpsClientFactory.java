@@ -46,10 +46,9 @@ public class HttpsClientFactory {
         String pkcs12KeystoreName = config.getPkcs12KeystoreName();
         String jksKeystore = config.getJksKeystoreName();
 
-        CloseableHttpClient httpClient = getSSLHttpClient(config,
+        return getSSLHttpClient(config,
                 is2waySSLEnabled, isHostnameVerifierEnabled,
                 pkcs12KeystoreName, jksKeystore, password);
-        return httpClient;
     }
 
     private void verifyTwoWaySSLSetup(Configuration config) throws GatewayClientException {
@@ -122,7 +121,7 @@ public class HttpsClientFactory {
                         .setSSLContext(
                                 new SSLContextBuilder()
                                         .loadTrustMaterial(serverTrustStore, new TrustStrategy() {
-                                            public boolean isTrusted(X509Certificate[] x509Certificates, String s) throws CertificateException {
+                                            public boolean isTrusted(X509Certificate[] x509Certificates, String authType) throws CertificateException {
                                                 return serverTrustStore == null;
                                             }
                                         }).build())
