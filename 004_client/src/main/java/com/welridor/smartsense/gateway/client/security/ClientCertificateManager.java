@@ -15,6 +15,7 @@ import java.text.MessageFormat;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -56,7 +57,7 @@ public class ClientCertificateManager {
                     responseContentString = IOUtils.toString(response.getEntity().getContent(), "UTF-8");
                     logger.trace("Resonse content:" + responseContentString);
                 }
-                if(response.getStatusLine().getStatusCode() != 200 || responseContentString== null || responseContentString.trim().isEmpty()) {
+                if(response.getStatusLine().getStatusCode() != HttpStatus.SC_OK || responseContentString== null || responseContentString.trim().isEmpty()) {
                     logger.error("Gateway root certificate is not in the response. Please check logs on Gateway.");
                     throw new GatewayClientException("Error while downloading Gateway root certificate.");
                 }
@@ -128,18 +129,18 @@ public class ClientCertificateManager {
                     responseContentString = IOUtils.toString(resEntity.getContent(), "UTF-8");
                     logger.trace("Resonse content:" + responseContentString);
                 }
-                if(httpResponse.getStatusLine().getStatusCode() != 200 || responseContentString== null || responseContentString.trim().isEmpty()) {
+                if(httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK || responseContentString== null || responseContentString.trim().isEmpty()) {
                     logger.error("Signed client certificate from Gateway is not in the response. Please check logs on Gateway.");
                     throw new GatewayClientException("Error while signing certificate at Gateway.");
                 }
                 logger.info("Started process for signing client certificate at Gateway.");
-                SignCertResponse res = (SignCertResponse)new Gson().fromJson(responseContentString, SignCertResponse.class);
+                SignCertResponse res = new Gson().fromJson(responseContentString, SignCertResponse.class);
                 if(!SignCertResponse.OK_STATUS.equals(res.getResult())) {
                     throw new GatewayClientException("Error while signing certificate at Gateway: " + res.getMessage());
                 }
                 FileUtils.writeStringToFile(new File(config.getClientCrtName()), res.getSignedCa());
                 EntityUtils.consume(resEntity);
-                if(httpResponse.getStatusLine().getStatusCode() == 200){
+                if(httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
                     logger.info("Local certificate uploaded successfully.");
                 }
             } finally {
