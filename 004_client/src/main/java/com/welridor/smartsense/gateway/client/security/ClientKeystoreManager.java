@@ -141,9 +141,9 @@ public class ClientKeystoreManager {
 
             serverInStream = new FileInputStream(config.getServerCrtName());
             logger.info("loading server certificate: " + config.getServerCrtName());
-            CertificateFactory cf2 = CertificateFactory
+            CertificateFactory serverCertFactory = CertificateFactory
                     .getInstance("X.509");
-            X509Certificate serverCert = (X509Certificate) cf2
+            X509Certificate serverCert = (X509Certificate) serverCertFactory
                     .generateCertificate(serverInStream);
 
             chain[0] = clientCert;
