@@ -87,7 +87,7 @@ public class ClientCertificateManager {
         String command = MessageFormat.format(GEN_CLIENT_KEY, scriptArgs);
         int crtExitCode = CommandUtil.runCommand(command);
         if(0 != crtExitCode) {
-            logger.error(CommandUtil.getOpenSslCommandResult(command, crtExitCode));
+            logger.error(CommandUtil.getCommandResult(command, crtExitCode));
             throw new GatewayClientException("Error occurred while generating Gateway Client Certificate Request for SSL setup.");
         }
     }

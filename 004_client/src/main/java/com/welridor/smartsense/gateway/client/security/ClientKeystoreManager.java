@@ -51,7 +51,7 @@ public class ClientKeystoreManager {
         String command = MessageFormat.format(GEN_PKCS8_KEY,scriptArgs);
         int genpkcsExitCode = CommandUtil.runCommand(command);
         if(0 != genpkcsExitCode) {
-            logger.error(CommandUtil.getOpenSslCommandResult(command, genpkcsExitCode));
+            logger.error(CommandUtil.getCommandResult(command, genpkcsExitCode));
             throw new GatewayClientException("Error occurred while generating Gateway Client Key for SSL setup.");
         }
     }
@@ -170,7 +170,7 @@ public class ClientKeystoreManager {
         String command = MessageFormat.format(PKCS12_TO_JKS, scriptArgs);
         int jksExitCode = CommandUtil.runCommand(command);
         if(0 != jksExitCode) {
-            logger.error(CommandUtil.getOpenSslCommandResult(command, jksExitCode));
+            logger.error(CommandUtil.getCommandResult(command, jksExitCode));
             throw new GatewayClientException("Error occurred while generating Gateway Client Java Keystore for SSL setup.");
         }
     }

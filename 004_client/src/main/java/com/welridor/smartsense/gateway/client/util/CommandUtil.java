@@ -33,7 +33,7 @@ public class CommandUtil {
         }
     }
 
-    public static String getOpenSslCommandResult(String command, int exitCode) {
+    public static String getCommandResult(String command, int exitCode) {
         String executable = command.trim().split("\\s+")[0];
         switch (exitCode) {
             case 0:
