@@ -38,7 +38,7 @@ public class CertificateResource extends AbstractResource {
   public Response getCACertificate() {
     logger.info("Calling CA certificate API");
     try {
-      return Response.status(200).entity(certificateManager.getCACertificateAsString()).build();
+      return Response.status(Response.Status.OK).entity(certificateManager.getCACertificateAsString()).build();
     } catch (IOException e) {
       logger.error("Unable to read the CA certificate", e);
       return generateErrorResponse(e);
@@ -57,7 +57,7 @@ public class CertificateResource extends AbstractResource {
     JsonObject signRequest = new JsonParser().parse(body).getAsJsonObject();
     SignCertResponse response = certificateManager.signAgentCrt(hostname,
         getString(signRequest, "csr"), getString(signRequest, "passphrase"));
-    return Response.status(200).entity(new Gson().toJson(response)).build();
+    return Response.status(Response.Status.OK).entity(new Gson().toJson(response)).build();
   }
 
   public static void inject(CertificateManager manager) {

@@ -41,7 +41,7 @@ public class UploadResource extends AbstractResource {
   public Response returnVersion() {
     logger.info("Calling version API");
     String version = "Version: " + API_VERSION;
-    return Response.status(200).entity(version).build();
+    return Response.status(Response.Status.OK).entity(version).build();
   }
 
   @POST
@@ -78,7 +78,7 @@ public class UploadResource extends AbstractResource {
       logger.error("Unable to upload file: " + filename, ex);
       return generateErrorResponse(ex);
     }
-    return Response.status(200).entity(status).build();
+    return Response.status(Response.Status.OK).entity(status).build();
   }
 
   public static void inject(Configuration conf) {
