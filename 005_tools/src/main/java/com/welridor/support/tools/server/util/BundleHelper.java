@@ -461,7 +461,7 @@ public class BundleHelper {
   public BundleSearchResult searchBundles(String searchText, int page, int pageSize, boolean includeMarkedAsDeleted)
       throws EntityException {
     if(pageSize <= 0) {
-      pageSize = 20;
+      pageSize = BundleSearchResult.DEFAULT_PAGE_SIZE;
     }
     Long total = bundleDAO.findSearchMatchCount(searchText, includeMarkedAsDeleted);
     int matchedResults = (total != null) ? total.intValue() : 0;

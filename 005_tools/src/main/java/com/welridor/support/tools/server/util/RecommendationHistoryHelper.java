@@ -112,7 +112,7 @@ public class RecommendationHistoryHelper {
 	public RecommendationHistorySearchResult search(String searchText, int page, int pageSize) throws SystemException {
 		
 		if (pageSize <= 0) {
-			pageSize = 20;
+			pageSize = RecommendationHistorySearchResult.DEFAULT_PAGE_SIZE;
 		}
 		
 		Long total = recommendationHistoryDAO.findAllWithFeedbacksCount(searchText);
