@@ -116,7 +116,7 @@ public final class Recommendation {
 
     public Map<String, Object> toMap() {
         Map<String, Object> result = content != null ?
-                (HashMap) GsonUtil.fromJson(content, HashMap.class) :
+                GsonUtil.fromJson(content, HashMap.class) :
                 new HashMap<String, Object>();
         result.put("id", id);
         result.put("bundleId", bundleId);

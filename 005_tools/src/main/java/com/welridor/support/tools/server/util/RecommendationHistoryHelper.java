@@ -415,7 +415,7 @@ public class RecommendationHistoryHelper {
 			recommendationHistoryDAO.create(newEntity);
 			
 			recommendationsHelper.updateRecommendation(recommendation.getId(), RecommendationStatus.REVERTED,
-					0, (String) null, newEntity);
+					0, null, newEntity);
 			entity.setParentActionId(newEntity.getId().getEventId());
 			recommendationHistoryDAO.update(entity);
 		}

@@ -329,7 +329,7 @@ public class RecommendationsHelper {
       return createCheckForRecommendationsResult(200, bundleState,
           String.format("Current set of recommendations are latest as of %s", bundle.getCreatedTime()),
           "serverMessages.recommendations.latest.check.latestAsOf",
-          Collections.singletonMap("bundleDate", (Object)bundle.getCreatedTime().getTime()));
+          Collections.singletonMap("bundleDate", bundle.getCreatedTime().getTime()));
     }
 
     // poll for recommendations from service
@@ -345,7 +345,7 @@ public class RecommendationsHelper {
           return createCheckForRecommendationsResult(response.getStatus(), bundleState,
               String.format("Latest set of recommendations (as of %s) received.", bundle.getCreatedTime()),
               "serverMessages.recommendations.latest.check.latestSetReceived",
-              Collections.singletonMap("bundleDate", (Object) bundle.getCreatedTime().getTime()));
+              Collections.singletonMap("bundleDate", bundle.getCreatedTime().getTime()));
         }
       }
       return createCheckForRecommendationsResult(response.getStatus(), bundleState, response.getMessage());
