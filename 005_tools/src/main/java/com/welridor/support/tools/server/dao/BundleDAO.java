@@ -185,8 +185,7 @@ public class BundleDAO {
   public List<BundleServiceEntity> findServices(BundleEntity bundle) throws EntityException {
     Query query = entityManagerProvider.get().createQuery("select service from BundleServiceEntity service where service.bundle = :bundle");
     query.setParameter("bundle", bundle);
-    List<BundleServiceEntity> services = query.getResultList();
-    return services;
+    return query.getResultList();
   }
 
   @Transactional

@@ -78,8 +78,7 @@ public class Request {
       return null;
     }
 
-    Set<String> components = serviceMap.get(serviceName);
-    return components == null ? null : components;
+    return serviceMap.get(serviceName);
   }
 
   public String getCaseNumber() {

@@ -561,7 +561,7 @@ public class BundleHelper {
   }
 
   public List<BundleInfo> findInProcessBundlesCreatedBefore(final Date createdTime) throws SystemException {
-    List<BundleInfo> bundles = filterBundles(new BundleFilter() {
+    return filterBundles(new BundleFilter() {
       @Override
       public boolean accept(BundleState state, BundleEntity bundle) {
         return (BundleState.INITIATED.equals(state) ||
@@ -570,7 +570,6 @@ public class BundleHelper {
             bundle.getCreatedTime().compareTo(createdTime) < 0;
       }
     });
-    return bundles;
   }
 
   public List<BundleInfo> getBundleInfo(List<BundleEntity> bundleEntities) throws SystemException {
@@ -691,16 +690,14 @@ public class BundleHelper {
       logger.error("Invalid bundle " + bundleId);
       throw new EntityNotFoundException("Failed to find bundle with id  : " + bundleId);
     }
-    String path = null;
-    path = getBundlePath(bundleId);
+    String path = getBundlePath(bundleId);
 
     if (path == null)   {
       logger.error("Invalid path for bundle " + bundleId);
       throw new EntityNotFoundException("Failed to find bundle with id  : " + bundleId);
     }
 
-    if (canUploadBundle(bundleId))  {
-    } else {
+    if (!canUploadBundle(bundleId)) {
       BundleState currentState = getBundle(bundleId).getState();
       String responseMessage = String.format(ILLEGAL_STATE_MSG, OPERATION_UPLOAD, bundleId,currentState, OPERATION_UPLOAD);
       logger.error(responseMessage);
