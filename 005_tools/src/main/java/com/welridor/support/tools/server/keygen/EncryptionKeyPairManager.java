@@ -8,6 +8,7 @@ import com.welridor.smartsense.anonymization.crypto.FileDecryptor;
 import com.welridor.smartsense.common.keygen.KeyGenerationException;
 import com.welridor.smartsense.common.keygen.KeyGenerator;
 import com.welridor.smartsense.common.keygen.KeygenFactory;
+import com.welridor.smartsense.common.keygen.PrivateKeyGenerator;
 import com.welridor.support.tools.server.SystemException;
 import com.welridor.support.tools.server.state.BundleInfo;
 import com.welridor.support.tools.server.util.BundleHelper;
@@ -49,7 +50,7 @@ public class EncryptionKeyPairManager {
             logger.trace("KeyGenerator type :" + keyGenerator.getClass().getName());
             keyGenerator.generateEncryptionKeyPair(outputDir.getAbsolutePath());
             logger.info("Key pair generated");
-            File privateKey = new File(outputDir, "bundle_private.key");
+            File privateKey = new File(outputDir, PrivateKeyGenerator.PRIVATE_KEY_FILE_NAME);
             bundleHelper.updateBundlePrivateKey(key,
                     FileUtils.readFileToString(privateKey, "UTF-8"));
             // delete the private key file from the bundle

@@ -40,7 +40,7 @@ public class EncryptedStreamingOutput implements StreamingOutput {
     try {
       logger.debug("Loading public key:"  +  publicKeyPath);
       Properties properties = new Properties();
-      properties.setProperty("security.encryption.public.key" , publicKeyPath);
+      properties.setProperty(Configuration.RSA_PUBLIC_KEY_PATH, publicKeyPath);
       Configuration config = new Configuration(properties);
       AnonymizerFactory factory = new AnonymizerFactory(config);
       FileEncryptor encryptor = factory.getFileEncryptor();
