@@ -13,7 +13,7 @@ public class HSTSharedKeyGenerator extends ASharedKeyGenerator {
 
 	private Configuration config;
 	
-	private void getConfig(){
+	private void loadConfig(){
 		config = new Configuration();
 	}
 	
@@ -25,7 +25,7 @@ public class HSTSharedKeyGenerator extends ASharedKeyGenerator {
 
 	@Override
 	protected Map<String, String> getKeyGenParameters(File file) throws KeyGenerationException {
-		getConfig();
+		loadConfig();
 		Map<String, String> keyParamInfo = new HashMap<String, String>();
 		// values are read from the server configuration
 		keyParamInfo.put("accountName", config.getAccountName());
