@@ -42,5 +42,5 @@ interface Scanner {
   /**
    * Main method called to run the scanner
    */
-  void scan(OutputStream out, Set<Collector.Collectibles> objects, MessageDigest md, boolean compress) throws SQLException, IOException;
+  void scan(OutputStream out, Set<Collector.Collectibles> toCollect, MessageDigest md, boolean prettyPrint) throws SQLException, IOException;
 }
