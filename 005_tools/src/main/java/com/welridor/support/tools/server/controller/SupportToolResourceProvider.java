@@ -32,7 +32,7 @@ import javax.ws.rs.core.StreamingOutput;
 
 public interface SupportToolResourceProvider {
 
-  public String getClusterName(boolean defaultToAgent);
+  public String getClusterName(boolean formatted);
 
   public ContextInfo getContextInfo() throws SystemException;
 
@@ -45,7 +45,7 @@ public interface SupportToolResourceProvider {
 
   public AgentInfo getAgentInfo(String agentId) throws SystemException;
 
-  public void registerAgent(String agentId, String agentHostname, String agentVersion) throws SystemException;
+  public void registerAgent(String agentId, String ipAddress, String agentVersion) throws SystemException;
 
   public void unregisterAgent(String agentKey) throws SystemException;
 
@@ -53,7 +53,7 @@ public interface SupportToolResourceProvider {
 
   public void updateAgentStatus(String agentKey, Agent.AgentStatus status) throws SystemException;
 
-  public void checkForUpdates(String agentKey, String data) throws SystemException;
+  public void checkForUpdates(String agentKey, String agentVersion) throws SystemException;
 
   // Request Operations
   public String createRequest(Request request) throws SystemException;
@@ -67,7 +67,7 @@ public interface SupportToolResourceProvider {
 
   public List<JobInfo> getJobsForBundle(String bundleKey) throws SystemException;
 
-  public void updateBundleStatus(String bundleToken, BundleState state) throws SystemException;
+  public void updateBundleStatus(String bundleId, BundleState state) throws SystemException;
 
   public void deleteBundle(String bundleId) throws SystemException;
 
@@ -79,7 +79,7 @@ public interface SupportToolResourceProvider {
 
   public void evictBundle(String bundleKey) throws SystemException;
 
-  public void fireBundleTrigger(String caseNumber, String triggerBy, BundleTrigger triggerType) throws SystemException ;
+  public void fireBundleTrigger(String bundleId, String agentId, BundleTrigger trigger) throws SystemException ;
 
   public Report searchBundles(String searchText, int page, int pageSize, boolean searchAll) throws SystemException;
 
@@ -106,7 +106,7 @@ public interface SupportToolResourceProvider {
   public boolean updateAgentConfigUpdatedTime(String agentId, long configUpdateTime) throws SystemException;
 
   // Streaming Resource Providers
-  public StreamingOutput getStreamingOutput(File file, boolean deleteOnClose) throws SystemException;
+  public StreamingOutput getStreamingOutput(File file, boolean isEncrypted) throws SystemException;
 
   public StreamingOutput getStreamingOutput(byte[] bytes) throws SystemException;
 
@@ -119,7 +119,7 @@ public interface SupportToolResourceProvider {
 
   public void updateRequestReport(String agentId, String requestKey, String report) throws SystemException;
 
-  public boolean shouldCancelAgentProcessing(String agentId, String agentVersion) throws SystemException;
+  public boolean shouldCancelAgentProcessing(String agentId, String requestKey) throws SystemException;
 
   public ScheduleInfo getSchedule() throws SystemException;
 
@@ -140,11 +140,11 @@ public interface SupportToolResourceProvider {
   public BundleHelper getBundleHelper() throws SystemException;
 
   // Purge APIs
-  public void purgeBundles(int purgeInDays, boolean includeOpen) throws SystemException;
+  public void purgeBundles(int retentionDays, boolean isHardPurge) throws SystemException;
 
   public void purgeBundles() throws SystemException;
 
-  public void purgeBundle(String bundleId, boolean includeOpen) throws SystemException;
+  public void purgeBundle(String bundleId, boolean isHardPurge) throws SystemException;
 
   // Recommendation projections APIs
   public void initMetainfoTable() throws SystemException;
@@ -161,7 +161,7 @@ public interface SupportToolResourceProvider {
 
   public CheckForRecommendationsResult checkRecommendations() throws SystemException;
 
-  public List<Feedback> getRecommendationsFeedback(String recommendationId) throws SystemException;
+  public List<Feedback> getRecommendationsFeedback(String ruleId) throws SystemException;
 
   public List<RecommendationHistoryEvent> getRecommendationHistory() throws SystemException;
 
@@ -173,13 +173,13 @@ public interface SupportToolResourceProvider {
 
   public RecommendationHistoryEvent applyRecommendations(List<Recommendation> requiredRecommendations) throws SystemException;
 
-  public RecommendationHistoryValidationResult validateRevertRecommendations(String notes, RecommendationHistoryEvent historyRequest) throws SystemException;
+  public RecommendationHistoryValidationResult validateRevertRecommendations(String recommendationEventId, RecommendationHistoryEvent historyRequest) throws SystemException;
 
   public RecommendationHistoryEvent revertRecommendations(String recommendationEventId, RecommendationHistoryEvent historyRequest) throws SystemException;
 
   public RecommendationHistoryEvent reopenRecommendations(String recommendationEventId) throws SystemException;
 
-  public void addRecommendationsFeedback(String requestId, String feedbackStar, Feedback feedback) throws SystemException;
+  public void addRecommendationsFeedback(String recommendationEventId, String recommendationId, Feedback feedback) throws SystemException;
 
   public RecommendationHistoryEvent deferRecommendations(List<Recommendation> requiredRecommendations) throws SystemException;
 
