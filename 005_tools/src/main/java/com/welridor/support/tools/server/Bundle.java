@@ -237,8 +237,8 @@ public class Bundle {
     }
 
     @Override
-    public void doIt(Transition<BundleState, BundleTrigger> transtion) {
-      if (transtion.getSource().equals(BundleState.UPLOADING) && transtion.getTrigger().equals(BundleTrigger.CANCEL)) {
+    public void doIt(Transition<BundleState, BundleTrigger> transition) {
+      if (transition.getSource().equals(BundleState.UPLOADING) && transition.getTrigger().equals(BundleTrigger.CANCEL)) {
         if(BooleanUtils.toBoolean(System.getProperty("testMode", "false"))) {
           logger.info("Skipping CancelUploadAction as testMode=true");
           return;

@@ -86,9 +86,9 @@ public class BundleAssembler {
                     }
                 }
                 item.setStatus(Agent.RequestStatus.COMPLETE);
-                onProcessAfterProcessingBundleIte(item);
+                onProcessAfterProcessingBundleItem(item);
             }
-            File metadataDir = new File(bundleDir, "meta");
+            File metadataDir = new File(bundleDir, Metadata.META_DIR);
             saveMetadata(metadataDir);
             saveProductInfo(metadataDir);
             EncryptionKeyPairManager keyPairManager = new EncryptionKeyPairManager();
@@ -118,7 +118,7 @@ public class BundleAssembler {
     protected void onProcessBeforeProcessingBundleItem(BundleItem item) throws BundleException {
     }
 
-    protected void onProcessAfterProcessingBundleIte(BundleItem item) throws BundleException {
+    protected void onProcessAfterProcessingBundleItem(BundleItem item) throws BundleException {
     }
 
     private void saveMetadata(File metadataDir) throws IOException {
