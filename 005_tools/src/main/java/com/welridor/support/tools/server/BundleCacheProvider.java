@@ -16,12 +16,11 @@ public class BundleCacheProvider implements Provider<LoadingCache<String, Bundle
 
     @Override
     public LoadingCache<String, Bundle> get() {
-        LoadingCache<String, Bundle> cache = CacheBuilder.newBuilder()
+        return CacheBuilder.newBuilder()
                 .maximumSize(BundleCacheManager.MAX_CACHE_SIZE)
                 .expireAfterAccess(BundleCacheManager.CACHE_EXPIRY_IN_HOURS, TimeUnit.HOURS)
                 .build(
                         new BundleCacheLoader(injector)
                 );
-        return cache;
     }
 }

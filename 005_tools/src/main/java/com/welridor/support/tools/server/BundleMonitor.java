@@ -74,9 +74,9 @@ public class BundleMonitor extends Thread {
   }
 
   private void init() {
-    com.welridor.smartsense.anonymization.Configuration config = new com.welridor.smartsense.anonymization.Configuration(HST_AGENT_CONFIG);
+    com.welridor.smartsense.anonymization.Configuration agentConfig = new com.welridor.smartsense.anonymization.Configuration(HST_AGENT_CONFIG);
     try {
-      anonymizer = new AnonymizerFactory(config).createAnonymizer(true);
+      anonymizer = new AnonymizerFactory(agentConfig).createAnonymizer(true);
     } catch (Throwable e) {
       logger.error("Failed to create anonymizer. Reason: {}", e.getMessage());
     }
