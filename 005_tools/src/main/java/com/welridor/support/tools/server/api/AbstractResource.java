@@ -34,8 +34,8 @@ public abstract class AbstractResource {
     }
   }
 
-  protected Response generateErrorResponse(String message, Throwable pce) {
-    return generateErrorResponse(message + " : " + pce.getMessage());
+  protected Response generateErrorResponse(String message, Throwable cause) {
+    return generateErrorResponse(message + " : " + cause.getMessage());
   }
 
   protected Response generateErrorResponse(String message) {

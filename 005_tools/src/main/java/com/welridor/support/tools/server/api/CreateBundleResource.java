@@ -47,9 +47,9 @@ public class CreateBundleResource extends AbstractResource {
         logger.info("Bundle create request key generation failed.");
         return generatePreconditionFailedResponse("Bundle create request key generation failed.");
       }
-    } catch (SystemException pce) {
-      logger.error("Failed to process bundle create request.", pce);
-      return generateErrorResponse(pce);
+    } catch (SystemException e) {
+      logger.error("Failed to process bundle create request.", e);
+      return generateErrorResponse(e);
     }
     Map<String, Object> results = new HashMap<String, Object>();
     results.put("request_key", requestKey);

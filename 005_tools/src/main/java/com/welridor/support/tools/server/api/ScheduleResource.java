@@ -47,9 +47,9 @@ public class ScheduleResource extends AbstractResource {
     } catch (EntityNotFoundException e) {
       logger.info("Failed to find schedule job.");
       return generateErrorResponse(Status.NOT_FOUND, "No schedule job found.");
-    } catch (SystemException pce) {
-      logger.error("Failed to retrieve schedule job.", pce);
-      return generateErrorResponse(pce);
+    } catch (SystemException e) {
+      logger.error("Failed to retrieve schedule job.", e);
+      return generateErrorResponse(e);
     }
   }
 
@@ -96,9 +96,9 @@ public class ScheduleResource extends AbstractResource {
     try {
       provider.createOrUpdateSchedule(sch);
       return generateResponse(new ScheduleInfoWrapper(sch, createScheduleResponseMessage(sch)));
-    } catch (SystemException pce) {
-      logger.error("Failed to create/update cron job.", pce);
-      return generateErrorResponse(pce);
+    } catch (SystemException e) {
+      logger.error("Failed to create/update cron job.", e);
+      return generateErrorResponse(e);
     }
   }
 
