@@ -50,26 +50,26 @@ public class RecommendationsResource extends AbstractResource
     
     private static final FastDateFormat DATE_FORMAT = FastDateFormat.getInstance("yyyyMMdd_HHmmss");
     
-    private static final Map<String, String> RECOMMENDATAION_KEY_HEADER_MAP = new LinkedHashMap<String, String>();
+    private static final Map<String, String> RECOMMENDATION_KEY_HEADER_MAP = new LinkedHashMap<String, String>();
     static {
-        RECOMMENDATAION_KEY_HEADER_MAP.put("priority", "Priority");
-        RECOMMENDATAION_KEY_HEADER_MAP.put("tagLine", "Recommendation");
-        RECOMMENDATAION_KEY_HEADER_MAP.put("service", "Service");
-        RECOMMENDATAION_KEY_HEADER_MAP.put("component", "Component");
-        RECOMMENDATAION_KEY_HEADER_MAP.put("type", "Type");
-        RECOMMENDATAION_KEY_HEADER_MAP.put("description", "Description");
-        RECOMMENDATAION_KEY_HEADER_MAP.put("evaluation", "Cluster Findings");
-        RECOMMENDATAION_KEY_HEADER_MAP.put("recommendation", "Recommendation Details");
-        RECOMMENDATAION_KEY_HEADER_MAP.put("configurations", "Recommended Configs");
-        RECOMMENDATAION_KEY_HEADER_MAP.put("numHosts", "Number of Impacted Hosts");
-        RECOMMENDATAION_KEY_HEADER_MAP.put("hosts", "Impacted Hosts");
-        RECOMMENDATAION_KEY_HEADER_MAP.put("autoApply", "Auto Apply Available");
+        RECOMMENDATION_KEY_HEADER_MAP.put("priority", "Priority");
+        RECOMMENDATION_KEY_HEADER_MAP.put("tagLine", "Recommendation");
+        RECOMMENDATION_KEY_HEADER_MAP.put("service", "Service");
+        RECOMMENDATION_KEY_HEADER_MAP.put("component", "Component");
+        RECOMMENDATION_KEY_HEADER_MAP.put("type", "Type");
+        RECOMMENDATION_KEY_HEADER_MAP.put("description", "Description");
+        RECOMMENDATION_KEY_HEADER_MAP.put("evaluation", "Cluster Findings");
+        RECOMMENDATION_KEY_HEADER_MAP.put("recommendation", "Recommendation Details");
+        RECOMMENDATION_KEY_HEADER_MAP.put("configurations", "Recommended Configs");
+        RECOMMENDATION_KEY_HEADER_MAP.put("numHosts", "Number of Impacted Hosts");
+        RECOMMENDATION_KEY_HEADER_MAP.put("hosts", "Impacted Hosts");
+        RECOMMENDATION_KEY_HEADER_MAP.put("autoApply", "Auto Apply Available");
         //always show ratings even if data is not available
-        RECOMMENDATAION_KEY_HEADER_MAP.put("rating.avgRating", "Average Rating");
-        RECOMMENDATAION_KEY_HEADER_MAP.put("rating.count", "Number of Ratings");
-        RECOMMENDATAION_KEY_HEADER_MAP.put("status", "Status");
-        RECOMMENDATAION_KEY_HEADER_MAP.put("ruleId", "Rule ID");
-        RECOMMENDATAION_KEY_HEADER_MAP.put("dependencyGroup", "Dependency Group");
+        RECOMMENDATION_KEY_HEADER_MAP.put("rating.avgRating", "Average Rating");
+        RECOMMENDATION_KEY_HEADER_MAP.put("rating.count", "Number of Ratings");
+        RECOMMENDATION_KEY_HEADER_MAP.put("status", "Status");
+        RECOMMENDATION_KEY_HEADER_MAP.put("ruleId", "Rule ID");
+        RECOMMENDATION_KEY_HEADER_MAP.put("dependencyGroup", "Dependency Group");
     }
     
     @GET
@@ -329,11 +329,11 @@ public class RecommendationsResource extends AbstractResource
         
         List<Map<String, Object>> recommendationsList = recommendations.getRecommendations();
         
-        List<String> headers = new ArrayList<String>(RECOMMENDATAION_KEY_HEADER_MAP.values());
+        List<String> headers = new ArrayList<String>(RECOMMENDATION_KEY_HEADER_MAP.values());
         
         DefaultNumberFieldCondition numberFieldCondition = new DefaultNumberFieldCondition();
         
-        for (String header : RECOMMENDATAION_KEY_HEADER_MAP.values()) {
+        for (String header : RECOMMENDATION_KEY_HEADER_MAP.values()) {
             if(header.startsWith("rating") && !hasFieldData(recommendationsList, header, numberFieldCondition)) {
                 headers.remove(header);
             }
@@ -370,7 +370,7 @@ public class RecommendationsResource extends AbstractResource
             }
             
             ArrayList<Object> record = new ArrayList<Object>();
-            for(Entry<String, String> entry: RECOMMENDATAION_KEY_HEADER_MAP.entrySet()) 
+            for(Entry<String, String> entry: RECOMMENDATION_KEY_HEADER_MAP.entrySet()) 
             {
                 if(headers.contains(entry.getValue())) {
                     Object value = getValue(recMap, entry.getKey());
