@@ -41,9 +41,8 @@ public class AnalyticsResource  extends AbstractResource {
             logger.info("Invalid JSON input to log.");
             return generatePreconditionFailedResponse("Invalid JSON input.");
         }
-        fixedNumericTypes(input);
-        long ts = System.currentTimeMillis();
-        input.put("timestamp", ts);
+        fixNumericTypes(input);
+        input.put("timestamp", System.currentTimeMillis());
         analyticsLogger.info(GsonUtil.toJson(input));
 
         Map<String, Object> result = new HashMap<>();
@@ -53,7 +52,7 @@ public class AnalyticsResource  extends AbstractResource {
     }
 
     // Turns whole-valued numbers (e.g. "5.0") back into longs, recursing into nested maps.
-    private void fixedNumericTypes(Map<String, Object> input) {
+    private void fixNumericTypes(Map<String, Object> input) {
         if(input == null || input.isEmpty())
         {
             return;
@@ -63,7 +62,7 @@ public class AnalyticsResource  extends AbstractResource {
             Object value = input.get(key);
             if(value instanceof Map)
             {
-                fixedNumericTypes((Map<String, Object>) value);
+                fixNumericTypes((Map<String, Object>) value);
             } else if(value instanceof Number)
             {
                 if(String.valueOf(value).endsWith(".0"))
