@@ -153,9 +153,8 @@ public class AmbariApiResource {
       logger.error("Failed to build a URL for the endPoint: {}. Exception: {}", endPoint, e);
       String requestUri = String.valueOf(uri.getRequestUri());
       String resourceName = "/" + uri.getPathParameters().get("resourceName").get(0) + "/";
-      int pos = requestUri.toString().indexOf(resourceName);
-      String url = API_PREFIX + requestUri.substring(pos + resourceName.length() - 1);
-      return url;
+      int pos = requestUri.indexOf(resourceName);
+      return API_PREFIX + requestUri.substring(pos + resourceName.length() - 1);
     }
   }
 

@@ -219,7 +219,7 @@ public class SupportToolResource extends AbstractResource
       logger.error("Failed to update request report for agent.", e);
       return generateErrorResponse(e);
     }
-    return generateResponse(GsonUtil.toJson(Collections.singletonMap("status", Integer.valueOf(200))));
+    return generateResponse(GsonUtil.toJson(Collections.singletonMap("status", 200)));
   }
 
   

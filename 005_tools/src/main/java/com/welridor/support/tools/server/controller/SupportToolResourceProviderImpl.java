@@ -964,8 +964,7 @@ public class SupportToolResourceProviderImpl implements SupportToolResourceProvi
   public String getConfigPatchPath() throws SystemException {
     try {
       String updatesDir = config.getConfigUpdatesDir();
-      String configFilePath = FilenameUtils.concat(updatesDir, CONFIG_PATCH_FILE);
-      return configFilePath;
+      return FilenameUtils.concat(updatesDir, CONFIG_PATCH_FILE);
     } catch (Exception e) {
       throw new SystemException(e);
     }

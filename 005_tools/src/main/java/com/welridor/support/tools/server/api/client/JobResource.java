@@ -4,7 +4,6 @@ import com.welridor.support.tools.server.EntityNotFoundException;
 import com.welridor.support.tools.server.SystemException;
 import com.welridor.support.tools.server.api.AbstractResource;
 import com.welridor.support.tools.server.controller.SupportToolResourceProvider;
-import com.welridor.support.tools.server.state.JobInfo;
 
 import javax.ws.rs.DELETE;
 import javax.ws.rs.GET;
@@ -38,11 +37,8 @@ public class JobResource extends AbstractResource {
       return generatePreconditionFailedResponse("Invalid job id.");
     }
 
-    JobInfo job = null;
-
     try {
-      job = provider.getJob(jobId);
-      return generateResponse(job);
+      return generateResponse(provider.getJob(jobId));
     } catch (EntityNotFoundException ex) {
       logger.info("Unable to find job with id " + jobId);
       return Response.status(Status.NOT_FOUND).build();

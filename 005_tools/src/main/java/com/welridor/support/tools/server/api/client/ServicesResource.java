@@ -645,10 +645,8 @@ public class ServicesResource extends AbstractResource {
                 systemId = "null";
             }
 
-            String info = String.format("URI=%s, Line=%d : %s", systemId, spe.getLineNumber(),
+            return String.format("URI=%s, Line=%d : %s", systemId, spe.getLineNumber(),
                     spe.getMessage());
-
-            return info;
         }
 
         @Override
