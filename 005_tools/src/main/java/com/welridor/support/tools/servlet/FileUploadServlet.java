@@ -76,9 +76,9 @@ public class FileUploadServlet extends HttpServlet {
 		}
 
 		String filename = agent + "-bundle-" + key + ".tgz";
-		String param_file = request.getParameter("file");
-		if (param_file != null) {
-			File param = new File(param_file);
+		String fileParam = request.getParameter("file");
+		if (fileParam != null) {
+			File param = new File(fileParam);
 			filename = param.getName();
 		}
 		File parent = new File(file.getParent(), key + "_upload");

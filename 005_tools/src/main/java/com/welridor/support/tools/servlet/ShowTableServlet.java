@@ -83,7 +83,7 @@ public class ShowTableServlet extends HttpServlet {
     out.println("    border: 1px solid black;");
     out.println("    border-collapse: collapse;");
     out.println("}");
-    out.println("th, td {");;
+    out.println("th, td {");
     out.println("   padding: 5px;");
     out.println("    text-align: left;");    
     out.println("}");
