@@ -89,9 +89,9 @@ public class UploadRunnable implements Runnable {
                     try {
                         Properties properties = new Properties();
                         properties.setProperty("security.encryption.public.key", publicKeyPath);
-                        com.welridor.smartsense.anonymization.Configuration config =
+                        com.welridor.smartsense.anonymization.Configuration encryptionConfig =
                                 new com.welridor.smartsense.anonymization.Configuration(properties);
-                        AnonymizerFactory factory = new AnonymizerFactory(config);
+                        AnonymizerFactory factory = new AnonymizerFactory(encryptionConfig);
                         FileEncryptor encryptor = factory.getFileEncryptor();
                         encryptor.encrypt(bundleInputStream, encryptedOutputStream);
                     } catch (RuntimeException e) {
@@ -108,7 +108,7 @@ public class UploadRunnable implements Runnable {
                 @Override public void progress(int progress) {
                     logger.trace("Current UploadProgress in UploadRunnable: " +progress);
                     try {
-                        String strPriorProgress = (bundleHelper.getBundle(bundleId)).getUploadProgress();
+                        String strPriorProgress = bundleHelper.getBundle(bundleId).getUploadProgress();
                         if (null == strPriorProgress || !StringUtils.isNumeric(strPriorProgress)) {
                           String strProgress = String.valueOf(progress);
                           bundleHelper.getBundle(bundleId).setUploadProgress(strProgress);
@@ -116,7 +116,7 @@ public class UploadRunnable implements Runnable {
                           int priorProgress = Integer.parseInt(strPriorProgress);
                           if (progress > priorProgress) {
                             String strProgress = String.valueOf(progress);
-                            bundleHelper.getBundle(bundleId).setUploadProgress((strProgress));
+                            bundleHelper.getBundle(bundleId).setUploadProgress(strProgress);
                           }
                         }
                     } catch (SystemException e) {
@@ -173,7 +173,7 @@ public class UploadRunnable implements Runnable {
                 int sleepTime = (retryAttempt + 1) * config.getGatewayRetryIntervalIncrement();
                 logger.info("Waiting for " + sleepTime + " milliseconds before next retry attempt.");
                 try {
-                  Thread.currentThread().sleep(sleepTime);
+                  Thread.sleep(sleepTime);
                 } catch(InterruptedException ie){
                   logger.error("Received interrupt during retry interval.");
                   throw ie;
